@@ -1,6 +1,7 @@
 package com.ibm.jvm.j9.dump.command.heapdump;
 
 import com.ibm.jvm.j9.dump.command.CommandDetails;
+import com.ibm.jvm.j9.dump.commandconsole.Console;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +68,7 @@ public class HeapDumpFileCommand extends HeapDumpAbstractCommand {
      */
 	public String action(CommandDetails cd, Observable ob){
 
-		String heapDumpFileName = HeapDumpConsole.getProperty(FILE_PROPERTY);
+		String heapDumpFileName = Console.getProperty(FILE_PROPERTY);
 		
 		// An empty or unset property falls back to the default file name instead of making a File
 		// from an empty path.

@@ -1,6 +1,7 @@
 package com.ibm.jvm.j9.dump.command.heapdump;
 
 import com.ibm.jvm.j9.dump.command.CommandDetails;
+import com.ibm.jvm.j9.dump.commandconsole.Console;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -56,8 +57,8 @@ public class HeapDumpNetCommand extends HeapDumpAbstractCommand {
     super(NOUN, cp, o, DESC);
     // This runs for each new instance and puts HD_PORT and HD_HOST back to their defaults,
     // discarding earlier SET values.
-    HeapDumpConsole.setProperty(PORT_PROPERTY, String.valueOf(DEFAULT_PORT));
-    HeapDumpConsole.setProperty(HOST_PROPERTY, DEFAULT_HOST);
+    Console.setProperty(PORT_PROPERTY, String.valueOf(DEFAULT_PORT));
+    Console.setProperty(HOST_PROPERTY, DEFAULT_HOST);
   }
 
   /**
@@ -73,7 +74,7 @@ public class HeapDumpNetCommand extends HeapDumpAbstractCommand {
    * @return The configured host name
    */
   public String getHost() {
-    return HeapDumpConsole.getProperty(HOST_PROPERTY);
+    return Console.getProperty(HOST_PROPERTY);
   }
 
   /**
@@ -87,7 +88,7 @@ public class HeapDumpNetCommand extends HeapDumpAbstractCommand {
     try {
       // A missing or non-numeric HD_PORT gives 0 and a stderr message instead of an exception. The
       // socket then fails to connect and that failure is reported through action().
-      result = Integer.parseInt(HeapDumpConsole.getProperty(PORT_PROPERTY));
+      result = Integer.parseInt(Console.getProperty(PORT_PROPERTY));
     } catch (NumberFormatException e) {
       System.err.println("Network port is not set correctly");
     }

@@ -1,6 +1,7 @@
 package com.ibm.jvm.j9.dump.command.heapdump;
 
 import com.ibm.jvm.j9.dump.command.CommandDetails;
+import com.ibm.jvm.j9.dump.commandconsole.Console;
 
 import java.util.Observable;
 
@@ -48,9 +49,9 @@ public class HeapDumpSetCommands extends HeapDumpAbstractCommand {
             	// An empty rest shows the current value instead of setting it, which means a
             	// setting cannot be cleared to "".
             	if (filename.equals("")){
-                    return("Heapdump file is currently set to " + HeapDumpConsole.getProperty(HeapDumpFileCommand.FILE_PROPERTY));
+                    return("Heapdump file is currently set to " + Console.getProperty(HeapDumpFileCommand.FILE_PROPERTY));
             	} else {
-            		HeapDumpConsole.setProperty(HeapDumpFileCommand.FILE_PROPERTY, filename);
+            		Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY, filename);
             	    return("Heapdump file is set to " + filename);
             	} 
             }
@@ -68,18 +69,18 @@ public class HeapDumpSetCommands extends HeapDumpAbstractCommand {
             	String result;
             	
             	if (dumptype.equals("")){
-            		return "The current format for HeapDump is " + HeapDumpConsole.getProperty(HeapDumpBaseCmds.FORMAT_PROPERTY);
+            		return "The current format for HeapDump is " + Console.getProperty(HeapDumpBaseCmds.FORMAT_PROPERTY);
             	}
             	
             	if (dumptype.equalsIgnoreCase(HeapDumpBaseCmds.CLASSIC_VALUE)){
-            		HeapDumpConsole.setProperty(HeapDumpBaseCmds.FORMAT_PROPERTY, HeapDumpBaseCmds.CLASSIC_VALUE);
+            		Console.setProperty(HeapDumpBaseCmds.FORMAT_PROPERTY, HeapDumpBaseCmds.CLASSIC_VALUE);
             		// Changing the format also resets HEAPDUMPFILE to the default name, which
             		// discards any file name the user set.
-            		HeapDumpConsole.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
+            		Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
             		result = "The HeapDump output is set to Classic";
             	} else if (dumptype.equalsIgnoreCase(HeapDumpBaseCmds.PORTABLE_VALUE)){
-            		HeapDumpConsole.setProperty(HeapDumpBaseCmds.FORMAT_PROPERTY, HeapDumpBaseCmds.PORTABLE_VALUE);
-            		HeapDumpConsole.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
+            		Console.setProperty(HeapDumpBaseCmds.FORMAT_PROPERTY, HeapDumpBaseCmds.PORTABLE_VALUE);
+            		Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
             		result = "The HeapDump output is set to Portable";
             	} else {
             		result ="Unknown Heapdump output type";
@@ -97,13 +98,13 @@ public class HeapDumpSetCommands extends HeapDumpAbstractCommand {
             public String commandAction(CommandDetails cd, Observable ob) {
             	String input = cd.getRest();
             	if (input.equals("")){
-                    return("Heapdump Network output port is currently set to " + HeapDumpConsole.getProperty(HeapDumpNetCommand.PORT_PROPERTY));            		
+                    return("Heapdump Network output port is currently set to " + Console.getProperty(HeapDumpNetCommand.PORT_PROPERTY));            		
             	} else {
             		try {
             			// The parsed value is thrown away, and the original text is stored. Any
             			// int passes, including negative numbers and values above the port range.
             			Integer.parseInt(input); // only validates the number
-            			HeapDumpConsole.setProperty(HeapDumpNetCommand.PORT_PROPERTY, input);
+            			Console.setProperty(HeapDumpNetCommand.PORT_PROPERTY, input);
                         return("Heapump Network output port is now set to: " + input);            			
             		} catch (NumberFormatException e) {
             			return("HD_PORT: Parameter is not a valid number");
@@ -120,9 +121,9 @@ public class HeapDumpSetCommands extends HeapDumpAbstractCommand {
             public String commandAction(CommandDetails cd, Observable ob) {
             	String hostname = cd.getRest();
             	if (hostname.equals("")){
-                    return("Heapdump Network Host is currently set to " + HeapDumpConsole.getProperty(HeapDumpNetCommand.HOST_PROPERTY));            		
+                    return("Heapdump Network Host is currently set to " + Console.getProperty(HeapDumpNetCommand.HOST_PROPERTY));            		
             	} else {
-            		HeapDumpConsole.setProperty(HeapDumpNetCommand.HOST_PROPERTY, hostname);
+            		Console.setProperty(HeapDumpNetCommand.HOST_PROPERTY, hostname);
             		return("Heapdump Network Host is set to " + hostname);            		 
             	} 
             }
