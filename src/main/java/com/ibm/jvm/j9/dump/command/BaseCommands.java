@@ -28,7 +28,7 @@ public class BaseCommands extends CommandPlugin {
 	 * slot or an index error.
 	 */
 	public BaseCommands() {
-		int numCommands = 12;
+		int numCommands = 13;
 		myCommands  = new Command[numCommands];
 		myCommands[0] = new Command("quit", null, mySelf , false,false,false, "Terminates jdmpview session");
 		myCommands[1] = new Command("help", "*", mySelf , false,false,false, "Provides generic and specific help");
@@ -44,7 +44,16 @@ public class BaseCommands extends CommandPlugin {
 		myCommands[9] = new Command("set", "*", mySelf, false,false,false, "Generic command - use \"help set\" for more details");	
 		myCommands[10] = new Command("ex", "*", mySelf, false,false,false, "Execute commands from a file");
 		myCommands[11] = new Command("set", "verbose", mySelf, false,false,false, "Sets verbose output mode");
+		myCommands[12] = new Command("regcp", "*", mySelf, false,false,false, "Registers the commands of a command plugin class");
 
+	}
+
+	/**
+	 * Keeps the observer (the console) so that plugins loaded by REGCP report to it too.
+	 */
+	public void addObserver(Observer o) {
+		observer = o;
+		super.addObserver(o);
 	}
 
 	/**
@@ -105,6 +114,10 @@ public class BaseCommands extends CommandPlugin {
 		
 		if(verb.equals("ADD") && noun.equals("OUT")) {
 			retString = doSetOut(cd.getRest(),true);
+		}
+		
+		if(verb.equals("REM") && noun.equals("OUT")) {
+			retString = doRemOut(cd.getRest());
 		}
 		
 		if(verb.equals("DIS") && noun.equals("OUT")) {
@@ -179,8 +192,8 @@ public class BaseCommands extends CommandPlugin {
 		String retString = null;
 		// Noun and rest are joined again because the tokenizer split the filename on spaces; a
 		// name with runs of spaces is rebuilt with single spaces.
-		String filename = (cd.getNounOriginal() + " " + cd.getRest()).trim();
-		if(filename == "") {
+		String filename = (cd.getNounOriginal() == null) ? "" : (cd.getNounOriginal() + " " + cd.getRest()).trim();
+		if(filename.equals("")) {
 			retString = "No filename specified";
 		} else {
 			// Make sure the file is readable and try to open it and process it line by line
@@ -267,6 +280,7 @@ public class BaseCommands extends CommandPlugin {
 		try {
 			 Class c = cl.loadClass(name);
 			 CommandPlugin cp = (CommandPlugin)c.newInstance();
+			 cp.addObserver(observer);
 			 Command commandSet[] =  cp.getCommandSet();
 
 			Console.registerCommandSet(commandSet);
@@ -307,9 +321,9 @@ public class BaseCommands extends CommandPlugin {
 	 */
 	private String doSetWorkdir(String whatTo, CommandDetails cd) {
 		String retString = null;
-		if(whatTo == null && cd.equalFound) {
+		if(whatTo.equals("") && cd.equalFound) {
 			Console.removeProperty("WORKDIR");
-		} else if(whatTo == null) {
+		} else if(whatTo.equals("")) {
 			notifyObservers(Console.getProperty("WORKDIR"));
 		} else {
 			File dir = new File(whatTo);
@@ -357,7 +371,7 @@ public class BaseCommands extends CommandPlugin {
 			} else {
 				notifyObservers(" output being re-directed to console only");
 			}
-			Console.setOutput(null, addIt);
+			Console.setOutput(new ConsoleOutput(), addIt);
 			// Command echo is turned off for the console and turned on for files, so a file log
 			// shows the commands that produced each output.
 			Console.setBCommandEcho(false);
@@ -396,6 +410,20 @@ public class BaseCommands extends CommandPlugin {
 		}
 		return retString;
 	} //end doSetOut
+	
+	/**
+	 * Removes the destinations named whereTo ("*" or a file name, with or without "FILE:").
+	 */
+	private String doRemOut(String whereTo) {
+		if(whereTo.toUpperCase().startsWith("FILE:")) {
+			whereTo = whereTo.substring(5);
+		}
+		if(Console.removeOutput(whereTo)) {
+			notifyObservers(" output to \"" + whereTo + "\" removed");
+			return null;
+		}
+		return " rem output failure: \"" + whereTo + "\" is not an output destination";
+	}
 	
 	private String doSetVerboseMode(String whatTo, CommandDetails cd) {
 		String retString = null;

@@ -599,6 +599,34 @@ public class Console implements Observer {
 		
 	}
 
+	/**
+	 * removes (and closes) every output object with the given name; when none
+	 * is left the output goes back to System.out
+	 * @param name - "*" or the name of a file output
+	 * @return whether any output was removed
+	 */
+	public static boolean removeOutput(String name) {
+		Vector kept = new Vector();
+		String outputString = "";
+		for (int i = 0; i < Console.output.length; i++) {
+			if (Console.output[i].getName().equals(name)) {
+				Console.output[i].close();
+			} else {
+				outputString = outputString + (kept.isEmpty() ? "" : " + ") + Console.output[i].getName();
+				kept.add(Console.output[i]);
+			}
+		}
+		if (kept.size() == Console.output.length) {
+			return false;
+		}
+		Console.output = (ConsoleOutput[]) kept.toArray(new ConsoleOutput[kept.size()]);
+		Console.setProperty("out", outputString);
+		if (kept.isEmpty()) {
+			Console.setOutput(new ConsoleOutput(), false);
+		}
+		return true;
+	}
+
 	
 	/**
 	 * Allows control of option to echo input commands (useful
