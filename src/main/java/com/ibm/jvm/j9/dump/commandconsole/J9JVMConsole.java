@@ -113,16 +113,16 @@ public class J9JVMConsole extends DumpConsole
  }
 
  /**
-  * Entry point. A single argument not starting with '-' is checked as a dump file before any
-  * parsing. Bad arguments print the usage text and exit with status 0.
+  * Entry point. A single argument not starting with '-' (other than "?" or a zip) is checked as a
+  * dump file before any parsing. Bad arguments print the usage text and exit with status 0.
   */
  public static void main(String[] args)
  {
   if (0 < args.length)
   {
-   if (1 == args.length && ! args[0].startsWith("-"))
+   if (1 == args.length && ! args[0].startsWith("-") && ! args[0].equals("?") && -1 == args[0].indexOf(".zip"))
    {
-    // its not a '-' command so it'd better be the dumpfile name
+    // its not a '-' command, "?" or a zip so it'd better be the dumpfile name
 
     int stat = Dump.dumpStat(args[0]);
     // Bits of dumpStat as tested here: 1 means the file exists, 2 that it is readable, 4 that it
