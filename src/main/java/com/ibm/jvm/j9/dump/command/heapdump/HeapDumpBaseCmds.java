@@ -31,9 +31,10 @@ public class HeapDumpBaseCmds extends CommandPlugin {
     	commandSet.add(new HeapDumpFileCommand(this, null));    	
         commandSet.add(new HeapDumpNetCommand(this, null));    	    	   
         // This runs on every construction and overwrites any HEAPDUMPFILE or HEAPDUMPFORMAT value
-        // set earlier with the defaults.
-        Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
+        // set earlier with the defaults. The format is reset first, so the default file name
+        // follows it.
         Console.setProperty(FORMAT_PROPERTY ,  PORTABLE_VALUE); // default to portable    	
+        Console.setProperty(HeapDumpFileCommand.FILE_PROPERTY , HeapDumpUtil.getDefaultFileName());
     }   
     
     /** 
