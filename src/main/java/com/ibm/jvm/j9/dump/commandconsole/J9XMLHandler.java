@@ -907,7 +907,7 @@ public class J9XMLHandler {
 	    	  J9Heap.setObjectAlignment(objectAlignment) ;  
 	      }
 	      if (minimumObjectSize != null ) {  
-	    	  J9Heap.setObjectAlignment(minimumObjectSize) ;  
+	    	  J9Heap.setMinimumObjectSize(minimumObjectSize) ;  
 	      }
 	    }
 
