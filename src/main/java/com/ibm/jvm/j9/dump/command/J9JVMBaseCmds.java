@@ -298,7 +298,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
                 if (object != null) {
                     notifyObservers(object.toString());
                 } else { // this should not happen
-                    notifyObservers("\n 0x" + Long.toHexString(address) + " not recognized as a valid object");
+                    notifyObservers("\n 0x" + Long.toHexString(classInstances[i]) + " not recognized as a valid object");
                 }
                 notifyObservers("\n====================================================");
             }
