@@ -78,7 +78,7 @@ public class J9JVMBaseTraceCommands {
  * runs first if it has not been done yet, so TRACE FORMAT alone is enough on a fresh dump.
  */
 public String traceFormat(String parms) {
-	String retString=FAIL_STRING;
+	String retString=(snapTraceFileName == null) ? FAIL_STRING : snapTraceFileName;
 	String dumpName=null;
 	if (isTraceEnabled() == false) {
 		caller.notifyObservers("\nCannot format trace - There are no trace buffers in this dump.");
@@ -87,8 +87,8 @@ public String traceFormat(String parms) {
 			retString=traceExtract(null);
 			caller.notifyObservers("\n\n");
 		}
-		// A successful extract returns a file name. The value is then reset so that only a
-		// successful doTraceFormat can report success.
+		// A successful extract, in this call or an earlier one, gives a file name. The value is
+		// then reset so that only a successful doTraceFormat can report success.
 		if (!(retString.equals(FAIL_STRING))) {
 			retString=FAIL_STRING;
 			// set datadir to something sensible
@@ -279,7 +279,7 @@ public String traceThreads(String parms) {
 	}
 	caller.notifyObservers(" ");
 	// "NONE" tells checkThreadArgs to re-check the TRACE_THREADS value already stored.
-	if (parms == null) {
+	if (parms == null || parms.length() == 0) {
 		checkThreadArgs("NONE", validThreads, threadDisplay);
 	} else {
 		checkThreadArgs(parms, validThreads, threadDisplay);
@@ -294,7 +294,7 @@ public String traceThreads(String parms) {
 public String traceEntries(String parms) {
 	String retString=null;
 	caller.notifyObservers("Query/Set Entries Option\n========================\n") ;
-	if (parms == null) {
+	if (parms == null || parms.length() == 0) {
 		String s=null;
 		try {
 			s=Console.getProperty("TRACE_ENTRIES");
@@ -370,7 +370,7 @@ public String traceIVS(String noun, String parms) {
  * the bare option name.
  */
 private void doTraceCMD(String cmd, String parms) {
-	if (parms == null) {
+	if (parms == null || parms.length() == 0) {
 		String s=null;
 		s=Console.getProperty(cmd);
 		if (s==null) {
@@ -379,8 +379,7 @@ private void doTraceCMD(String cmd, String parms) {
 		caller.notifyObservers(cmd+" = " + s);
 	} else {
 		StringTokenizer st = new StringTokenizer(parms, " ");
-		// Handles input like "VERBOSE true" passed on by traceSet: when there are exactly two
-		// words, only the second is the value.
+		// When there are exactly two words, only the second is the value.
 		if (st.countTokens()==2) {
 			st.nextToken();
 			parms=st.nextToken();
@@ -416,7 +415,7 @@ public String traceDatadir(String parms)  {
 	String retString=null;
 	caller.notifyObservers("Query/Set Data directory\n========================\n") ;
 	
-	if (parms != null) {
+	if (parms != null && parms.length() > 0) {
 		// "NULL" (upper case only) clears the setting, so the default location applies.
 		if (parms.equals("NULL")) {
 			// reset it back to nothing
@@ -444,8 +443,8 @@ public String traceDatadir(String parms)  {
 	// display the value that is currently in place too note that datadir=null means look in the java home lib directory
 	
 	String s = null;
-	// This assumes TRACE_DATADIR is already set; a null property throws NullPointerException here.
-	if (Console.getProperty("TRACE_DATADIR").toUpperCase().equals("NULL")) {
+	// An unset TRACE_DATADIR is shown like "NULL".
+	if (Console.getProperty("TRACE_DATADIR") == null || Console.getProperty("TRACE_DATADIR").toUpperCase().equals("NULL")) {
 				String default_dir = System.getProperty("java.home");
 		default_dir = default_dir.concat(File.separator).concat("lib");
 		// Shows the same fallback that doTraceFormat uses: ibm.dg.trc.format if set, else
@@ -483,27 +482,25 @@ public String traceSet(String parms) {
 					option.equals("DATADIR")	     //traceDatadir
 					) {
 					if (option.equals("VERBOSE")) {
-						// The whole parms string is passed on, not just the value. doTraceCMD
-						// keeps the second of two words. The other handlers receive the full text.
-						traceIVS("VERBOSE", parms);
+						traceIVS("VERBOSE", value);
 					}
 					if (option.equals("INDENT")) {
-						traceIVS("INDENT", parms);
+						traceIVS("INDENT", value);
 					}
 					if (option.equals("SYMBOLIC")) {
-						traceIVS("SYMBOLIC", parms);
+						traceIVS("SYMBOLIC", value);
 					}
 					if (option.equals("THREADS")) {
-						traceThreads(parms);
+						traceThreads(value);
 					}
 					if (option.equals("ENTRIES")) {
-						traceEntries(parms);
+						traceEntries(value);
 					}
 					if (option.equals("OUTFILENAME")) {
-						traceOutfilename(parms);
+						traceOutfilename(value);
 					}
 					if (option.equals("DATADIR")) {
-						traceDatadir(parms);
+						traceDatadir(value);
 					}
 				} else {		
 					caller.notifyObservers("Usage Error:\n   TRACE SET [<OUTFILENAME|THREADS|SYMBOLIC|INDENT|ENTRIES|VERBOSE|<DATADIR>>=<value>]");
@@ -610,7 +607,7 @@ public String traceSet(String parms) {
 public String traceOutfilename(String parms) {
 	String retString=null;
 	caller.notifyObservers("Query/Set Formatted Trace File Name\n===================================\n");
-	if (parms == null) {
+	if (parms == null || parms.length() == 0) {
 		String s=null;
 		try {
 			s=Console.getProperty("TRACE_OUTFILENAME");
@@ -876,17 +873,16 @@ public String traceOutfilename(String parms) {
         //now reset the system properties
         System.setProperties(savedSysProps);
         // The output name is fixed by the first successful format. A later change to
-        // TRACE_OUTFILENAME does not alter what TRACE DISPLAY reads. A %T name is stored
-        // unexpanded here.
+        // TRACE_OUTFILENAME does not alter what TRACE DISPLAY reads. A %T name is stored as
+        // buildFormatArgs expanded it.
         if (snapTraceOutputFileName == null) {
         	if (Console.getProperty("TRACE_OUTFILENAME") != null) {
-        		snapTraceOutputFileName=Console.getProperty("TRACE_OUTFILENAME");
-        		retString=snapTraceOutputFileName;
+        		snapTraceOutputFileName=savedFileName;
         	} else {
         		snapTraceOutputFileName=new String(snapTraceFileName+".fmt");
-        		retString=snapTraceOutputFileName;
         	}
         }
+        retString=snapTraceOutputFileName;
 	    return retString;
     }
     
