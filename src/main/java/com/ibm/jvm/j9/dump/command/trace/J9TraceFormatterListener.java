@@ -33,6 +33,8 @@ public class J9TraceFormatterListener extends Thread {
 		J9JVMBaseTraceCommands.setWaitFlag(1);
 		try {
 			while (true) {
+				// The flag is read before the pipe, so nothing written before it became 2 is lost.
+				boolean finished = J9JVMBaseTraceCommands.getWaitFlag() >= 2;
 				if (in.available() > 0) {
 					int c = in.read();
 					if (c == '\n') {
@@ -41,7 +43,7 @@ public class J9TraceFormatterListener extends Thread {
 					} else if (c != '\r') {
 						line.append((char) c);
 					}
-				} else if (J9JVMBaseTraceCommands.getWaitFlag() >= 2) {
+				} else if (finished) {
 					break;
 				} else {
 					Thread.sleep(20);
