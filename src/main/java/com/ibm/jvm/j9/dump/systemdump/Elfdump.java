@@ -1,6 +1,7 @@
 package com.ibm.jvm.j9.dump.systemdump;
 
 import com.ibm.jvm.j9.dump.commandconsole.DumpUtils;
+import com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,6 +80,7 @@ public class Elfdump extends Dump {
 
 	public Elfdump(String filename, boolean executable, boolean dll, long dllLoadAddress) throws FileNotFoundException {
 		super(new FlatDumpFile(filename));
+		dumpName = getDumpName();
 
 		setExec(executable);
 		setDll(dll);
@@ -512,11 +514,6 @@ public class Elfdump extends Dump {
 			try {
 				seek(nextNote);
 				notes[0] = readIntEx();
-				// Name sizes above 4 are read as 8 bytes. For example, a name size of 5 skips 8
-				// bytes.
-				if (notes[0] > 4) {
-					notes[0] = 8;
-				}
 				notes[1] = readIntEx();
 				notes[2] = readIntEx();
 				// Negative sizes end the walk rather than seeking backwards or allocating a
@@ -524,11 +521,13 @@ public class Elfdump extends Dump {
 				if (notes[0] < 0 || notes[1] < 0) {
 					break;
 				}
-				readString(notes[0]);
-				// The descriptor starts right after the name, and the next note starts notes[1]
-				// bytes later. For example, a note at 0x200 with its 12-byte header, an 8-byte
-				// name and size 0x150 puts the next note at 0x35C.
-				nextNote = getFilePointer() + notes[1];
+				// The name is padded to a multiple of 4 bytes. For example, a name size of 5 skips
+				// 8 bytes.
+				readString((notes[0] + 3) & ~3);
+				// The descriptor starts right after the name, and the next note starts after the
+				// descriptor padded to a multiple of 4. For example, a note at 0x200 with its
+				// 12-byte header, an 8-byte name and size 0x56E puts the next note at 0x784.
+				nextNote = getFilePointer() + ((notes[1] + 3) & ~3);
 
                 switch (notes[2]) {
                     case NT_PRSTATUS:
@@ -598,6 +597,9 @@ public class Elfdump extends Dump {
 			}
 
 			long pid = readIntEx();
+			// The pid is the thread's id, in the form J9JVMConsole.getKnownThread looks up.
+			threadId = "0x" + Long.toHexString(pid);
+			J9JVMConsole.addThread(this);
 			long ppid = readIntEx();
 			long pgrp = readIntEx();
 			long sid = readIntEx();
@@ -1265,7 +1267,8 @@ public class Elfdump extends Dump {
 
 		try {
 			seek(symtabEl.sh_off);
-			// 64-bit symbol entries are 24 bytes each, so a 480-byte table holds 20 entries.
+			// 64-bit symbol entries are 24 bytes each, so a 480-byte table holds 20 entries;
+			// 32-bit entries are 16 bytes.
 			int count = (int)symtabEl.sh_size / 24;
 
 			long st_name = 0, st_size = 0, st_value = 0;
@@ -1274,7 +1277,7 @@ public class Elfdump extends Dump {
 			// 32-bit entries are name, value, size, info, other, section index. 64-bit entries put
 			// info, other and section index before value and size.
 			if (is32bit()) {
-				count *= 2;
+				count = (int)symtabEl.sh_size / 16;
 				for ( int i = 0 ; i < count ; i++ ) {
 					st_name = readUnsignInt();
 					st_value = readUnsignInt();
