@@ -614,14 +614,14 @@ public class DumpBaseCmds extends CommandPlugin {
 		            try {
 		    			theDump.seekToMemoryAddress(start);
 		    	        long lTemp = 0;
-		    	        int iTemp = 0;
+		    	        long iTemp = 0;
 
 		    	        // The loop advances by the pointer size. A size that is not a multiple of
 		    	        // it makes the last read go past the end of the stack.
 		    	        for ( int i=0; i<size; i=i+ptrsize ) {
 							if (ptrsize == 4){
-								iTemp = theDump.readIntEx();
-								sb.append("\n\t0x"+Long.toHexString(start+i)+"\t"+ DumpUtils.padToPtrSize(Integer.toHexString(iTemp)));
+								iTemp = theDump.readIntEx() & 0xFFFFFFFFL;
+								sb.append("\n\t0x"+Long.toHexString(start+i)+"\t"+ DumpUtils.padToPtrSize(Long.toHexString(iTemp)));
 								if ( iTemp >= start && iTemp <= start+size ) {
 									sb.append("  *");
 									// Example: a slot at 0x1000 holding 0x1010 prints "*+ 0x10".
@@ -689,8 +689,8 @@ public class DumpBaseCmds extends CommandPlugin {
 
 	/**
 	 * Reads one value at an address. The noun is PTR, INT or LONG. The address is hex, with or
-	 * without 0x, or an @ chain that DumpUtils resolves through pointers. INT and LONG go through
-	 * convertEndian; PTR uses the dump's own readPtr.
+	 * without 0x, or an @ chain that DumpUtils resolves through pointers. INT and LONG show the
+	 * value in the dump's byte order; PTR uses the dump's own readPtr.
 	 */
 	private String doDisplayPIL(String whatMem, String noun){
 		String retString = null;
@@ -715,10 +715,10 @@ public class DumpBaseCmds extends CommandPlugin {
 					if ( theDump.seekToMemoryAddress( lAddress ) > 0 ) {
 						try {
 							if(noun.equals("INT")){
-								lVal = DumpUtils.convertEndian(theDump.readIntEx());
+								lVal = theDump.readIntEx();
 								retString = lVal+" (0x"+Long.toHexString(lVal)+")";
 							}else if (noun.equals("LONG")){
-								lVal = DumpUtils.convertEndian(theDump.readLongEx());
+								lVal = theDump.readLongEx();
 								retString = lVal+" (0x"+Long.toHexString(lVal)+")";
 							}else{
 								lVal = theDump.readPtr(lAddress);
@@ -762,9 +762,8 @@ public class DumpBaseCmds extends CommandPlugin {
 			if (address.startsWith("@")){
 				//If the first character is an atsign then we've got to do some work to determine the address.
 				address = DumpUtils.chainViaPtr(address, theDump.isLittleEndian());
-				// An invalid @ chain leaves address null. The next lines still dereference it.
 				if (address == null){
-					retString = "Error - Invalid pointer using @ in "+origAddress;
+					return "Error - Invalid pointer using @ in "+origAddress;
 				}
 			}
 			address = DumpUtils.stripOff0x(address);
