@@ -323,6 +323,8 @@ public class BaseCommands extends CommandPlugin {
 		String retString = null;
 		if(whatTo.equals("") && cd.equalFound) {
 			Console.removeProperty("WORKDIR");
+		} else if(whatTo.equals("") && Console.getProperty("WORKDIR") == null) {
+			retString = "WORKDIR is not set";
 		} else if(whatTo.equals("")) {
 			notifyObservers(Console.getProperty("WORKDIR"));
 		} else {
@@ -420,6 +422,10 @@ public class BaseCommands extends CommandPlugin {
 		}
 		if(Console.removeOutput(whereTo)) {
 			notifyObservers(" output to \"" + whereTo + "\" removed");
+			// As for "set out *": no command echo once the console is the only destination.
+			if(Console.getProperty("out").equals("*")) {
+				Console.setBCommandEcho(false);
+			}
 			return null;
 		}
 		return " rem output failure: \"" + whereTo + "\" is not an output destination";

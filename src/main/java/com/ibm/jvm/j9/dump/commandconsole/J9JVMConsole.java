@@ -285,18 +285,16 @@ public class J9JVMConsole extends DumpConsole
      {
       if (args[i].startsWith("-"))
       {
-       // A bare "-" leaves temp empty, and substring(0,1) then throws
-       // StringIndexOutOfBoundsException.
        String temp = args[i].substring(1); // get rid of the triggering '-'
-       firstChar = temp.substring(0,1);
-       if (-1 == validParms.indexOf(firstChar))
-       {
-        retString = ("Invalid invocation -"+firstChar+" parameter invalid ");
-        return retString;
-       }
+       firstChar = (temp.length() == 0) ? null : temp.substring(0,1);
        if (null == firstChar)
        {
         retString = ("Invalid invocation -"+firstChar+"invalid ");
+        return retString;
+       }
+       if (-1 == validParms.indexOf(firstChar))
+       {
+        retString = ("Invalid invocation -"+firstChar+" parameter invalid ");
         return retString;
        }
        firstChar = firstChar.toUpperCase();

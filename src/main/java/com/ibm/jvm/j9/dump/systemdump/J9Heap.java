@@ -112,13 +112,18 @@ public class J9Heap {
         else{
                     try {
                  retObject = new J9Object(address, -1);
+                 if(null != retObject.getClassForObject()) {
                   System.out.println("Non-live object found:");            }
+                 }
                     catch (NullPointerException e) {
                        retObject = null;
                     }
         }
       }
-      
+      // An object whose class is unknown is not an object.
+      if(null != retObject && null == retObject.getClassForObject()) {
+         retObject = null;
+      }
       return retObject;
    }   
    

@@ -84,7 +84,8 @@ public class MetadataTest {
 		String core = core();
 		String out = run(core, "dis object 0x10000158", "dis lo", "deadlock", "dis jitm", "dis os com/example/Node",
 				"dis cls", "dis class com/example/Node", "dis class Nope", "dis os", "cmds", "dis os com/example/Node",
-				"dis cls com/example/Node", "dis object 0x10000158", "dis object com/example/Node", "dis ls", "dis lo",
+				"dis cls com/example/Node", "dis object 0x10000158", "dis object com/example/Node", "dis object 0x12345678",
+				"dis object 0x10000004", "dis ls", "dis lo",
 				"deadlock", "dis jitm", "whatis 0x10000158", "whatis 0x10000160", "whatis 0x600380", "whatis 0x700c10",
 				"whatis 0x700488", "whatis 0x400150");
 		assertEquals(5, out.split("\"Dis os\" needs to be run before this command! \\(no names index file\\)").length);
@@ -96,6 +97,7 @@ public class MetadataTest {
 				"com/example/Node    instance size=48    object count=2",
 				"label  sig: Ljava/lang/String;  value= 0x10000058 ==> \"worker-1\"", "value  sig: J  value=42 (0x2a)",
 				"value=7 (0x7)\n\n====================================================",
+				"\n 0x12345678 not recognized as a valid object", "\n 0x10000004 not recognized as a valid object",
 				"Object monitor @ 0x700c40\n  id= 0x700c40 (com/example/Lock)\nThreads waiting to be notified:\n  0x700800 main\n"
 						+ "Owned by thread:\n  Name    : worker-1",
 				"com/example/Lock @ 0x10000118\nLocked by thread:\n  Name    : main",

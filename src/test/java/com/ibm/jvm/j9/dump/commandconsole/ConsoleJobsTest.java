@@ -46,13 +46,14 @@ public class ConsoleJobsTest {
 		File one = tmp.newFolder("one");
 		File two = tmp.newFolder("two");
 		String out = ConsoleRun.run(args("-w" + one), "set workdir " + two, "set workdir", "set workdir " + two + "/none",
-				"set workdir=", "set", "set verbose on", "set verbose", "set verbose off", "set verbose maybe",
+				"set workdir=", "set workdir", "set", "set verbose on", "set verbose", "set verbose off", "set verbose maybe",
 				"set colour red", "set colour blue", "set colour", "set colour=", "set colour");
 		assertTrue(out, out.contains("WORKDIR set to " + one));
 		assertTrue(out, out.contains("WORKDIR changed from " + one + " to " + two + "\n\nReady  ....\n" + two + "\n"));
 		assertTrue(out, out.contains("\"" + two + "/none\" is not an existing valid directory or cannot be written to"));
 		assertTrue(out, out.contains("\nout : *\n"));
 		assertFalse(out, out.contains("WORKDIR : "));
+		assertTrue(out, out.contains("WORKDIR is not set"));
 		assertTrue(out, out.contains("VERBOSE mode set to ON\n\nReady  ....\nVERBOSE mode is currently set to ON"));
 		assertTrue(out, out.contains("VERBOSE mode set to OFF"));
 		assertTrue(out, out.contains("VERBOSE mode maybe not recognised"));
@@ -65,11 +66,11 @@ public class ConsoleJobsTest {
 		File log = new File(tmp.getRoot(), "log.txt");
 		File more = new File(tmp.getRoot(), "more.txt");
 		String out = ConsoleRun.run(args("-o" + log), "dis out", "add out *", "add out " + more, "dis out",
-				"rem out FILE:" + log, "rem out nowhere", "set out *", "rem out *", "dis out");
+				"rem out FILE:" + log, "rem out nowhere", "rem out " + more, "dis out", "set out *", "rem out *", "dis out");
 		assertTrue(out, out.contains("#1  default output (*) to System.out\n#2  CommandConsoleOutputToFile output (FILE:) to \"" + more + "\""));
 		assertTrue(out, out.contains(" output to \"" + log + "\" removed"));
 		assertTrue(out, out.contains(" rem output failure: \"nowhere\" is not an output destination"));
-		assertTrue(out, out.contains("removed\n\nReady  ....\n#0  default output (*) to System.out\n\nReady"));
+		assertEquals(out, 3, out.split("removed\n\nReady  ....\n#0  default output \\(\\*\\) to System.out\n\nReady").length);
 		String logged = read(log);
 		assertTrue(logged, logged.contains("dis out\n\n#0  CommandConsoleOutputToFile output (FILE:) to \"" + log + "\""));
 		assertFalse(logged, logged.contains("nowhere"));

@@ -48,6 +48,8 @@ public class SwitchesTest {
 		assertTrue(out, out.startsWith("\n" + USAGE) && !out.contains("does not exist"));
 		out = run("-x");
 		assertTrue(out, out.contains("Invalid invocation -x parameter invalid \n\n" + USAGE));
+		out = run("-");
+		assertTrue(out, out.contains("Invalid invocation -nullinvalid \n\n" + USAGE) && !out.contains("Exception"));
 		out = run("core.1", "-wdir");
 		assertTrue(out, out.contains("Invalid invocation (embedded argument not starting with -)\n\n" + USAGE));
 		assertFalse(out, out.contains("Ready"));

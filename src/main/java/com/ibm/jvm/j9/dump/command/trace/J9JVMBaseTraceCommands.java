@@ -872,10 +872,9 @@ public String traceOutfilename(String parms) {
 		}
         //now reset the system properties
         System.setProperties(savedSysProps);
-        // The output name is fixed by the first successful format. A later change to
-        // TRACE_OUTFILENAME does not alter what TRACE DISPLAY reads. A %T name is stored as
-        // buildFormatArgs expanded it.
-        if (snapTraceOutputFileName == null) {
+        // TRACE DISPLAY reads what the latest format wrote, a %T name as buildFormatArgs expanded
+        // it. The summary run writes no such file and sets no name.
+        if (!args[args.length - 1].equals("-summary")) {
         	if (Console.getProperty("TRACE_OUTFILENAME") != null) {
         		snapTraceOutputFileName=savedFileName;
         	} else {

@@ -118,10 +118,13 @@ public class TraceTest {
 	public void displayPagesTheExpandedOutputFile() throws Exception {
 		File core = core("header");
 		String name = new File(core.getParent(), "out.%T.fmt").getPath();
+		String second = new File(core.getParent(), "second.ALL.fmt").getPath();
 		String out = run(core, "trace display", "trace outfilename " + name, "trace outfilename", "trace datadir " + dat(),
-				"trace format", "trace display page 5", "trace display", "trace display +", "trace display -",
-				"trace display all", "trace display page 3", "trace display x");
+				"trace extract", "trace summary", "trace format", "trace display page 5", "trace display", "trace display +",
+				"trace display -", "trace display all", "trace display page 3", "trace display x",
+				"trace outfilename " + second.replace("ALL", "%T"), "trace format");
 		assertTrue(read("out.ALL.fmt").startsWith("Trace file "));
+		assertTrue(out, out.contains("trace buffers into " + second + "\n" + second + "\n"));
 		has(out, "Unable to comply - trace must first be formatted.", "trace out file name = \"" + name + "\"",
 				"Page size set to 5\n\nReady  ....\n[1] Trace file ",
 				"[5] \n\nReady  ....\n\n[6] Buffer 1 at offset 0x81",
