@@ -782,11 +782,8 @@ public class DumpBaseCmds extends CommandPlugin {
 							boolean ascii = true;
 							// System type 3 selects EBCDIC text in the dump, which is the same
 							// test findInMemory uses for OS/390. On any other type the text column
-							// is ASCII. As for find, FORMATAS=A or E forces ASCII or EBCDIC.
+							// is ASCII.
 							if ( theDump.getSystemType() == 3 ) ascii = false;
-							String formatAs = Console.getProperty("FORMATAS");
-							if ( formatAs != null && formatAs.toUpperCase().startsWith("A") ) ascii = true;
-							if ( formatAs != null && formatAs.toUpperCase().startsWith("E") ) ascii = false;
 							// calculate "next" and "prev" for future convenience
 							long nextAddress = lAddress;
 							long prevAddress = lAddress;

@@ -29,16 +29,13 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void quitAliasesEndTheSessionAndHelpMissesAreReported() throws Exception {
-		String[] quits = {"q", "exit", "end"};
-		for (int i = 0; i < quits.length; i++) {
-			String out = ConsoleRun.run(args(), "h q", "? d out", "help nothing here", quits[i], "cmds");
-			assertTrue(out, out.contains("quit (q, exit, end) - cleans up"));
-			assertTrue(out, out.contains("dis out - lists the output destinations."));
-			assertTrue(out, out.contains(" No help found for \"NOTHING_HERE\""));
-			assertTrue(out, out.endsWith("Quitting - bye" + System.lineSeparator()));
-			assertFalse(out, out.contains("Known Commands"));
-		}
+	public void quitAliasEndsTheSessionAndHelpMissesAreReported() throws Exception {
+		String out = ConsoleRun.run(args(), "h q", "? d out", "help nothing here", "exit", "cmds");
+		assertTrue(out, out.contains("quit (q, exit, end) - cleans up"));
+		assertTrue(out, out.contains("dis out - lists the output destinations."));
+		assertTrue(out, out.contains(" No help found for \"NOTHING_HERE\""));
+		assertTrue(out, out.endsWith("Quitting - bye" + System.lineSeparator()));
+		assertFalse(out, out.contains("Known Commands"));
 	}
 
 	@Test

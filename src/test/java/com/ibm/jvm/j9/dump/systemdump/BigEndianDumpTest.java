@@ -63,15 +63,14 @@ public class BigEndianDumpTest {
 	public void opensZosDumpAndReadsEbcdic() throws Exception {
 		String dump = BigEndianDumps.zos(tmp.newFile("zos.dmp")).getPath();
 		String out = ConsoleRun.run(new String[] { "-d" + dump }, "dis mmap", "dis mem 12340000,16",
-				"dis mem 12340ff8,16", "find STARTTWO", "set formatas=A", "find asciitext", "dis mem 150000010,16");
+				"dis mem 12340ff8,16", "find STARTTWO", "set formatas=A", "find asciitext");
 		assertHas(out, "recognised as a 64-bit big-endian zOS dump",
 				"Addr: 0x12340000   Size: 0x2000 (8192)   File Offset: 0x0   Asid: 0x1c",
 				"Addr: 0x150000000   Size: 0x1000 (4096)   File Offset: 0x2080   Asid: 0x1c",
 				"Asid: 0x1c\n\n0000000012340000: D7C1C7C5 D6D5C500 00000000 00000000 | PAGEONE......... |",
 				"0000000012340ff8: C5D5C4D6 C6D6D5C5 E2E3C1D9 E3E3E6D6 | ENDOFONESTARTTWO |",
 				"0000000012341000: E2E3C1D9 E3E3E6D6 00000000 00000000 | STARTTWO........ |",
-				"0000000150000010: 61736369 69746578 74000000 00000000",
-				"0000000150000010: 61736369 69746578 74000000 00000000 | asciitext....... |");
+				"0000000150000010: 61736369 69746578 74000000 00000000");
 	}
 
 	@Test

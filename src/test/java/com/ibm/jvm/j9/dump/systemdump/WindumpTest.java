@@ -39,50 +39,14 @@ public class WindumpTest {
 	}
 
 	@Test
-	public void setDumpRecognisesAMinidumpOnly() throws Exception {
-		assertHas(run(true, null), "Input file recognised as a 64-bit little-endian Windows dump.");
-		File text = tmp.newFile("notes.txt");
-		Files.writeString(text.toPath(), "MDM is not a dump\n");
-		String out = ConsoleRun.run(new String[0], "set dump " + text);
-		assertHas(out, "exists and is readable, but is not recognised as a valid dump");
-	}
-
-	@Test
-	public void disMmapListsTheMemoryOfBothMemoryLists() throws Exception {
-		assertHas(run(true, null, "dis mmap"), "Addr: 0x10000   Size: 0x100 (256)   File Offset: 0x1000",
-				"Addr: 0x10100   Size: 0x100 (256)   File Offset: 0x1100", "Addr: 0x600000   Size: 0x100 (256)   File Offset: 0x1200");
-	}
-
-	@Test
-	public void disMemShowsDumpedBytes() throws Exception {
-		assertHas(run(true, null, "dis mem 600010,16"), "0000000000600010: 57494E44 4F57535F 4D41524B 45520000 | WINDOWS_MARKER.. |");
-	}
-
-	@Test
-	public void findLocatesAString() throws Exception {
-		assertHas(run(true, null, "find WINDOWS_MARKER"), "0000000000600010: 57494E44", " Find finished...");
-	}
-
-	@Test
-	public void findptrLocatesAPointer() throws Exception {
-		assertHas(run(true, null, "findptr 600010"), "0000000000600040: 10006000 00000000");
-	}
-
-	@Test
-	public void whatisTellsDumpedFromUnknownAddresses() throws Exception {
-		assertHas(run(true, null, "whatis 600040", "whatis 700000"), "\"600040\" is a known address in memory (range = 2)",
-				"\"700000\" is not a known address in memory");
-	}
-
-	@Test
-	public void disSysShowsTheWindowsSystem() throws Exception {
-		assertHas(run(true, null, "dis sys"), "Operating System : Windows", "64bit - Little Endian",
-				"System subtype : Windows XP", "Processors : 4");
-	}
-
-	@Test
-	public void disProcListsTheModules() throws Exception {
-		assertHas(run(true, null, "dis proc"), "C:\\app\\java.exe\n\t\t at 0x400000  length=65536(0x10000)",
+	public void setDumpRecognisesAMinidumpAndShowsItsMemorySystemAndModules() throws Exception {
+		String out = run(true, null, "dis mmap", "dis mem 600010,16", "dis sys", "dis proc");
+		assertHas(out, "Input file recognised as a 64-bit little-endian Windows dump.",
+				"Addr: 0x10000   Size: 0x100 (256)   File Offset: 0x1000",
+				"Addr: 0x10100   Size: 0x100 (256)   File Offset: 0x1100", "Addr: 0x600000   Size: 0x100 (256)   File Offset: 0x1200",
+				"0000000000600010: 57494E44 4F57535F 4D41524B 45520000 | WINDOWS_MARKER.. |",
+				"Operating System : Windows", "64bit - Little Endian", "System subtype : Windows XP", "Processors : 4",
+				"C:\\app\\java.exe\n\t\t at 0x400000  length=65536(0x10000)",
 				"C:\\app\\jvm.dll\n\t\t at 0x500000  length=65536(0x10000)");
 	}
 

@@ -11,7 +11,8 @@ import java.io.IOException;
 
 /**
  * Writes a trace file header at the start of an extracted trace file when the dump holds none.
- * The layout, numbers big-endian, is the one the trace formatter reads; the buffers follow it.
+ * The layout, numbers big-endian, is the one the TraceFormat stand-in in stubs/ reads; the
+ * buffers follow it.
  * <pre>
  *  0  "DVTH"  magic, telling this header from one copied from the dump
  *  4  int     trace buffer size
