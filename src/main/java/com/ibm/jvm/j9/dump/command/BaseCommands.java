@@ -199,10 +199,11 @@ public class BaseCommands extends CommandPlugin {
 			// Make sure the file is readable and try to open it and process it line by line
 			File file = new File(filename);
 			if(file.isFile() && file.exists() && file.canRead()) {
+				BufferedReader br = null;
 				try {
 					int linecount = 0;
 					notifyObservers("Starting execution of \"" + filename + "\"\n");
-					BufferedReader br = new BufferedReader(new FileReader(file));
+					br = new BufferedReader(new FileReader(file));
 					String line = br.readLine();
 					while(line != null) {
 						if(line.startsWith("#")) {
@@ -218,10 +219,18 @@ public class BaseCommands extends CommandPlugin {
 						}
 						line = br.readLine();
 					}
-					// Only reached when the whole file was read; any exception during reading ends
-					// the run without this summary or an error message.
+					// Only reached when the whole file was read; an exception during reading ends
+					// the run with an error message instead of this summary.
 					notifyObservers("\nEnding execution of \"" + filename + "\" (" + linecount + " command lines processed)\n");
 				} catch (Exception noop) {
+					retString = "Execution of \"" + filename + "\" stopped: " + noop;
+				} finally {
+					try {
+						if(br != null) {
+							br.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			} else {
 				retString = "File \"" + filename + "\" not found , not readable, or directory";

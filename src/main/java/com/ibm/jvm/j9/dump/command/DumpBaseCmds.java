@@ -725,7 +725,9 @@ public class DumpBaseCmds extends CommandPlugin {
 								retString = " 0x"+Long.toHexString(lVal);
 							}
 						}
-						catch ( IOException e ) { }
+						catch ( IOException e ) {
+							retString = "Error - unable to read memory at 0x"+Long.toHexString(lAddress);
+						}
 					}
 					else {
 						retString = "Error address not found in dump - 0x"+Long.toHexString(lAddress);

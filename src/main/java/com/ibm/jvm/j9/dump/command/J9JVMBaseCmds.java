@@ -857,6 +857,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
                 nif = new DvNamesIndexFile(dumpName, 123456L);
             } catch (IOException e) {
                 Console.reportError("Unable to create names index file", null);
+                return "Unable to create names index file";
             }
         }
         J9JVMConsole.setNamesFile(nif);
@@ -1105,9 +1106,9 @@ public class J9JVMBaseCmds extends CommandPlugin {
                     int objLength = object.getInstanceSize();
                     object.getClassForObject().getName();
                     String className = convertArrayName(object.getClassForObject().getName());
-                    // The end bound is inclusive. An address exactly objStart + objLength is still
-                    // reported as inside the object.
-                    if (objStart + objLength >= what) {
+                    // The end bound is exclusive. An address exactly objStart + objLength is past
+                    // the object.
+                    if (objStart + objLength > what) {
                         whoIsCalling.notifyObservers("\t\"" + whatAsString + " is within an object on the heap.  " + "Offset " + (what - objStart) + " within " + className + "instance @ 0x"
                                 + Long.toHexString(objStart));
                     } else {
@@ -1226,8 +1227,9 @@ public class J9JVMBaseCmds extends CommandPlugin {
      * 
      * @param file
      * @return boolean representing whether the file is valid or not
+     * @throws FileNotFoundException when the file does not exist, so the caller can retry under WORKDIR
      */
-    private static boolean checkXML(File file) {
+    private static boolean checkXML(File file) throws FileNotFoundException {
         boolean bRet = false;
         char[] ca = { '<', '?', 'x', 'm', 'l' };
         // This second table is tried only when the first five characters do not match. A file
@@ -1262,9 +1264,14 @@ public class J9JVMBaseCmds extends CommandPlugin {
                 return bRet;
             } catch (IOException e) {
                 return bRet;
+            } finally {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
             }
         } catch (FileNotFoundException e) {
-            return bRet;
+            throw e;
         }
     }
 }

@@ -57,12 +57,12 @@ public class MetadataTest {
 		File xml = new File(core + ".xml"), meta = new File(tmp.getRoot(), "meta.xml"), bad = tmp.newFile("bad.txt");
 		assertTrue(xml.renameTo(meta));
 		Files.writeString(bad.toPath(), "not xml");
-		String out = run(core, "dis cls", "set metadata " + xml, "set metadata " + bad, "set metadata " + meta,
-				"set metadata " + meta, "dis cls com/example/Lock");
-		has(out, "\" dis cls \" not recognised as a valid command.", "XML parsing completed.",
+		String out = run(core, "dis cls", "set metadata " + xml, "set metadata " + bad, "set workdir " + tmp.getRoot(),
+				"set metadata meta.xml", "set metadata " + meta, "dis cls com/example/Lock");
+		has(out, "\" dis cls \" not recognised as a valid command.", "File \"" + xml + "\" not found", "XML parsing completed.",
 				"GPF details\n=====================\n\n\nSynthetic GPF: SIGABRT in thread main", "!!!! WARNING",
 				"\"set metadata\" has already been done for this session", "com/example/Lock    instance size=32");
-		assertEquals(3, out.split("File not valid xml - needs to exist and start").length);
+		assertEquals(2, out.split("File not valid xml - needs to exist and start").length);
 	}
 
 	@Test

@@ -207,10 +207,10 @@ public abstract class HeapDumpUtil
         J9Static thisStatic = (J9Static) staticIt.next();
         String signature = thisStatic.getSignature();
     
-        // This matches signatures that start with zero or more '[' followed by 'L', meaning object
-        // or object-array statics. Primitive statics such as "I" and primitive arrays such as "[I"
-        // do not match, so their raw values are never taken as addresses.
-        if (signature.matches("^\\[*L.*"))
+        // This matches signatures that start with '[' or 'L', meaning object or array statics,
+        // primitive arrays such as "[I" included. Primitive statics such as "I" do not match, so
+        // their raw values are never taken as addresses.
+        if (signature.matches("^[\\[L].*"))
         {
           // It's a reference to an object
           long address = thisStatic.getValue();
@@ -307,7 +307,15 @@ public abstract class HeapDumpUtil
                 
         J9Class interfaceClass = J9JVMConsole.getClass(interfaceName);
         
-        references.add(new Long(interfaceClass.getClassAddress()));
+        if (interfaceClass != null)
+        {
+          references.add(new Long(interfaceClass.getClassAddress()));
+        }
+        else
+        {
+          Console.reportError("Couldn't get class object for interface of class "+clazz.getName()+"("+Long.toHexString(clazz.getClassAddress())+") - failed interface name: "+interfaceName, null);
+          stats.incrementErrors();
+        }
       }
     }
     

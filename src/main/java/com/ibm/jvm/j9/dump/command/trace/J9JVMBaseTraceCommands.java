@@ -44,7 +44,7 @@ public class J9JVMBaseTraceCommands {
 	 * getWaitFlag. doTraceFormat sets it to 0 before starting the listener and waits for at least
 	 * 1. It then sets it to 2 after formatting and waits for 3.
 	 */
-	private static int waitFlag;
+	private static volatile int waitFlag;
 	private static boolean verbose;
 	/**
 	 * First line, counting from 1, that TRACE DISPLAY shows with no operand or after + or -.
@@ -180,12 +180,16 @@ public String traceDisplay(String theRest) {
 	if (theRest == null || theRest.equals("")) {
 		displayFile(snapTraceOutputFileName, traceOutStart, traceOutStart + traceOutPage-1);
 	} else {
-		// The operand after "PAGE " must be an integer. A non-numeric value makes the Integer
-		// constructor throw NumberFormatException.
+		// The operand after "PAGE " must be an integer. A non-numeric value is refused like one
+		// out of range.
 		if (theRest.length() > 5 && (theRest.toUpperCase().substring(0,5).equals("PAGE "))) {
 			String number=new String(theRest.substring(5));
-			Integer x=new Integer(number);
-			if ((x.intValue()) >=5 && (x.intValue()) <=10001) {
+			Integer x=new Integer(0);
+			try {
+				x=new Integer(number);
+			} catch (NumberFormatException e) {
+			}
+			if ((x.intValue()) >=5 && (x.intValue()) <=10000) {
 				caller.notifyObservers("\nPage size set to "+x);
 				traceOutPage= x.intValue();
 			} else {
@@ -275,6 +279,12 @@ public String traceThreads(String parms) {
 	} catch (Exception e) {
 		caller.notifyObservers("ERROR: Unexpected exception reading "+snapTraceFileName+".info (" + e + ", "+e.getMessage()+")");
 		e.printStackTrace();
+		try {
+			if (br != null) {
+				br.close();
+			}
+		} catch (IOException e1) {
+		}
 	}
 	}
 	caller.notifyObservers(" ");
@@ -834,7 +844,8 @@ public String traceOutfilename(String parms) {
 	    // JVM-wide properties be restored after the run.
 	    Properties savedSysProps = new Properties();
         savedSysProps.putAll(System.getProperties());
-        if (Console.getProperty("TRACE_DATADIR")!= null) {
+        // "NULL" is the cleared marker, so the default location applies.
+        if (Console.getProperty("TRACE_DATADIR")!= null && !Console.getProperty("TRACE_DATADIR").toUpperCase().equals("NULL")) {
         	System.setProperty("ibm.dg.trc.format", Console.getProperty("TRACE_DATADIR"));
         }
         String s=null;
@@ -849,6 +860,14 @@ public String traceOutfilename(String parms) {
 			new TraceFormat(ps, args);
 		} else {
 			caller.notifyObservers("ERROR: Unable to format Trace file - TraceFormat.dat does not exist.");
+			// The listener ends, the pipe closes and the system properties are put back, as after a run.
+			waitFlag=2;
+			try {
+				tfl.join();
+			} catch (InterruptedException e) {
+			}
+			ps.close();
+			System.setProperties(savedSysProps);
 			return retString;
 		}
 	    // wait for the listener thread to finish reading the formatter output
@@ -1090,6 +1109,7 @@ public String traceOutfilename(String parms) {
 					ps = new PrintStream(new FileOutputStream(snapTraceFileName+".info"));
 				} catch (IOException e) {
 					caller.notifyObservers("ERROR: Unexpected exception creating printStream.");
+					return;
 				}
 				new TraceFormat(ps, summaryArgs);
 				ps.close();

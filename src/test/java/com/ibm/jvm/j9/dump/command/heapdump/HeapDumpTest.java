@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -70,6 +72,19 @@ public class HeapDumpTest {
 		assertTrue(out, out.contains("Heapdump complete, number of objects processed = 21\nHeapdump successful"));
 		checkHeap(readPortable(new GZIPInputStream(new FileInputStream(core + ".phd.gz"))));
 		checkHeap(readClassic(new FileInputStream(txt)));
+	}
+
+	@Test
+	public void classRecordsKeepAPrimitiveArrayStaticAndCountAnUnknownInterface() throws Exception {
+		core = LinuxFixture.write(tmp.getRoot(), "fixture.core", true);
+		Path xml = new File(core + ".xml").toPath();
+		Files.writeString(xml, Files.readString(xml).replace("sig=\"I\" modifiers=\"0x1a\" value=\"0x2\"",
+				"sig=\"[C\" modifiers=\"0x1a\" value=\"0x10000030\"").replace("java/lang/Runnable\"/>", "java/lang/Nope\"/>"));
+		File txt = new File(tmp.getRoot(), "h.txt");
+		String out = ConsoleRun.run(new String[0], "set dump " + core, "dis os", "set heapdumpformat classic",
+				"set heapdump " + txt, "hd f");
+		assertTrue(out, out.contains("number of objects processed = 21, number of errors: 1"));
+		assertTrue(readClassic(new FileInputStream(txt)).get(0x600380L).startsWith("com/example/Node 0x10000158 0x10000030 "));
 	}
 
 	@Test

@@ -142,7 +142,7 @@ public class TraceTest {
 		String out = run(core, "trace help", "trace entries", "trace entries dg,xx", "trace indent", "trace verbose maybe",
 				"trace datadir", "trace datadir " + tmp.getRoot(), "trace set symbolic=true indent=true entries=dg,jit "
 						+ "threads=ALL outfilename=" + x + " datadir=" + dat, "trace entries", "trace symbolic", "trace outfilename",
-				"trace datadir", "trace format");
+				"trace datadir", "trace format", "trace datadir NULL", "trace format");
 		has(out, "extract, format, summary, display",
 				"TRACE_ENTRIES = ALL",
 				"ERROR: invalid token - xx",
@@ -156,6 +156,7 @@ public class TraceTest {
 				"TRACE_SYMBOLIC = true\n",
 				"trace out file name = \"" + x + "\"",
 				"Trace formatter will use TraceFormat.dat from:\n   " + dat,
-				"option:       -indent\noption:       -symbolic\noption:       -entries:DG,JIT");
+				"option:       -indent\noption:       -symbolic\noption:       -entries:DG,JIT",
+				"Looking for Trace Format data in file: \n   " + new File(System.getProperty("java.home"), "lib/TraceFormat.dat"));
 	}
 }
