@@ -315,8 +315,8 @@ public class J9Class {
 	private int[] referenceOffsets;
 	private boolean bRefOffsetsProcessed = false;
 	/**
-	 * Offsets of fields whose signature starts with "L" are computed once and cached. Fields added
-	 * later are not included. The result is null, not empty, when no such field exists.
+	 * Offsets of fields whose signature starts with "L" or "[" are computed once and cached. Fields
+	 * added later are not included. The result is null, not empty, when no such field exists.
 	 */
 	public int[] getReferenceOffsets() {
 		if(!bRefOffsetsProcessed) {
@@ -325,7 +325,7 @@ public class J9Class {
 			int refCount = 0;
 			for(int i = 0; i < fieldCount; i++) {
 				String fieldSignature = ((ClassField)fields.get(i)).getSignature();
-				if(fieldSignature.startsWith("L")) {
+				if(fieldSignature.startsWith("L") || fieldSignature.startsWith("[")) {
 					temp[refCount] = ((ClassField)fields.get(i)).getOffset();
 					refCount++;
 				}

@@ -87,6 +87,10 @@ public class J9Heap {
             retObject = theHeaps[heapIndex].findPreviousObject(address, heapIndex);
          }
       }      
+      // An object whose class is unknown is not an object.
+      if(null != retObject && null == retObject.getClassForObject()) {
+         retObject = null;
+      }
       return retObject;
    }    
    
@@ -133,6 +137,10 @@ public class J9Heap {
     */
    private J9Object findPreviousObject(long address, int heapId) {
       J9Object retObject = null;     
+      // A heap with no recorded objects has no bit map, and so no object before the address.
+      if (hab == null) {
+         return null;
+      }
       // Zero means nothing was found, so an object at offset zero from address zero could not be
       // reported.
       long foundAddr = hab.findAllocBitPreceding(address);        
@@ -239,9 +247,10 @@ public class J9Heap {
          if (is32bit) {
             divider = 128; 
          }
-         // Rounds up, e.g. a 1000-byte heap with divider 256 needs 4 ints.
-         int sizeRqd = (int)(size / divider);
-         if (size%divider != 0) { // non-zero remainder.
+         // Rounds up, and covers the end address too, as whatHeap counts it in the heap: e.g. a
+         // 1000-byte heap with divider 256 needs 4 ints, a 1024-byte heap 5.
+         int sizeRqd = (int)((size + 1) / divider);
+         if ((size + 1)%divider != 0) { // non-zero remainder.
             sizeRqd++;
          }
          bitArray = new int[sizeRqd];
@@ -263,7 +272,8 @@ public class J9Heap {
          int intPos = (int)(diff/divider);
          int div32 = divider/32;
          int bitpos = (int)(diff%divider)/div32;
-         if (0 != (bitArray[intPos] & bitFlip[bitpos])) {
+         // Only an address on a slot boundary can be the start of the object recorded there.
+         if ((0 == diff%div32) && 0 != (bitArray[intPos] & bitFlip[bitpos])) {
             bRet = true;
          }
          return bRet;
@@ -272,10 +282,10 @@ public class J9Heap {
       long findAllocBitPreceding(long address) {
          long retAddr = 0;
          int div32 = divider/32;
-         // Addresses not on a slot boundary are rounded up to the next slot, e.g. 0x1003 with
-         // 8-byte slots becomes 0x1008, so the search starts just above the given address.
+         // Addresses not on a slot boundary are rounded down to their slot, e.g. 0x1003 with
+         // 8-byte slots becomes 0x1000, so no object starting above the given address is found.
          if (0 != (address%div32)) {
-            address = div32*(address/div32) + (div32);
+            address = div32*(address/div32);
          }
          long diff = address - start;        
          int intPos = (int)(diff/divider);        
@@ -293,7 +303,7 @@ public class J9Heap {
             else if (0 != (bitArray[intPos] & bitFlip[bitpos])) {
                // Converts the int and bit position back to an address: each bit stands for div32
                // bytes above start.
-               retAddr =  start + ((intPos*32) + bitpos)*div32;
+               retAddr =  start + (((long)intPos*32) + bitpos)*div32;
                bDone = true;               
             } else {
                bitpos--;

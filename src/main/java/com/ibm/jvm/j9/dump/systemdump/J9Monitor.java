@@ -102,8 +102,8 @@ public class J9Monitor {
          // Threads are matched on the monitor id as text, so its hex spelling must match the
          // thread's monitorId exactly.
          if((t.monitorId != null) && t.monitorId.equals(idAsString)) {
-            // Threads in state "Waiting" on this monitor are returned here as enter waiters.
-            if(t.getState().equals("Waiting")) v.add(t);
+            // Threads in state "Blocked" on this monitor are waiting to enter it.
+            if(t.getState().equals("Blocked")) v.add(t);
          }
       }
       return v;
@@ -115,8 +115,8 @@ public class J9Monitor {
       for (Iterator threads = jvm.getJavaThreads(); threads.hasNext(); ) {
          GenericThread t = (GenericThread) threads.next();
          if((t.monitorId != null) && t.monitorId.equals(idAsString)) {
-            // Threads in state "Blocked" on this monitor are returned here as notify waiters.
-            if(t.getState().equals("Blocked")) v.add(t);
+            // Threads in state "Waiting" on this monitor are waiting to be notified.
+            if(t.getState().equals("Waiting")) v.add(t);
          }
       }
       return v;

@@ -265,7 +265,12 @@ public class J9Object
     Vector v = null;
     
     if( isInstanceOfClass()) {
-      v = theClass.getStatics();
+      // A Class instance stands at the address of the class it defines, whose statics it holds;
+      // an array class has none.
+      v = J9JVMConsole.getClass(oAddr).getStatics();
+      if(null == v) {
+        return null;
+      }
     } else {
       if(isArray) {
         // One-dimensional primitive arrays hold no references, so null is returned without reading
@@ -281,11 +286,10 @@ public class J9Object
         long[] refs = new long[elementCount];
         for(int i=0; i < elementCount;i++) {
           try {
-            // On a read failure ptr keeps the previous element's value, so that value may be
-            // recorded again.
+            // A read failure gives 0, as for a null element.
             ptr = theDump.readPtr(oAddr + offset);
           } catch (IOException iox) { 
-            
+            ptr = 0;
           }
           if(incNulls || (ptr != 0)) {
             refs[count] = ptr;
@@ -313,8 +317,9 @@ public class J9Object
       for(int i=0; i < v.size();i++) {
         if(isInstanceOfClass()) {
           J9Static aStatic = (J9Static) v.get(i);
-          // Only statics with object signatures count as references, and zero values are dropped.
-          if(aStatic.getSignature().startsWith("L")) {
+          // Only statics with object or array signatures count as references, and zero values are
+          // dropped.
+          if(aStatic.getSignature().startsWith("L") || aStatic.getSignature().startsWith("[")) {
             // it's a reference
             if(0 != aStatic.getValue()) {
               result.add(new Long(aStatic.getValue()));
@@ -337,9 +342,8 @@ public class J9Object
             } catch (IOException iox) {
               
             }
-            // Instance field references are filtered only on -1, not 0, so null fields are
-            // returned regardless of incNulls.
-            if(-1 != ptr) {
+            // A value of -1 is dropped, and null fields are returned only when incNulls is set.
+            if((-1 != ptr) && (incNulls || (0 != ptr))) {
               result.add(new Long(ptr));
             }
           }

@@ -162,6 +162,12 @@ public class J9Thread extends GenericThread
         ts = DumpUtils.padToPtrSize(ts);
         long addr = DumpUtils.parseLongHex(ts);
         J9Class threadClass = J9JVMConsole.getClass("java/lang/Thread");      
+        if(null == threadClass) {
+          // Without a java/lang/Thread definition the object cannot be formatted.
+          threadName = " !unknown! ";
+          threadDetails = " No java/lang/Thread definition available ";
+          return threadDetails;
+        }
         threadDetails = threadClass.formatObject(addr);
         // The thread name is taken from the first quoted string in the formatted object, if it has
         // one.

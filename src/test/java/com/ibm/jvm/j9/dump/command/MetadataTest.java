@@ -1,6 +1,7 @@
 package com.ibm.jvm.j9.dump.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.jvm.j9.dump.ConsoleRun;
@@ -87,7 +88,7 @@ public class MetadataTest {
 				"dis cls com/example/Node", "dis object 0x10000158", "dis object com/example/Node", "dis object 0x12345678",
 				"dis object 0x10000004", "dis ls", "dis lo",
 				"deadlock", "dis jitm", "whatis 0x10000158", "whatis 0x10000160", "whatis 0x600380", "whatis 0x700c10",
-				"whatis 0x700488", "whatis 0x400150");
+				"whatis 0x700488", "whatis 0x400150", "whatis 0x10000159");
 		assertEquals(5, out.split("\"Dis os\" needs to be run before this command! \\(no names index file\\)").length);
 		has(out, "\"dis os\" needs to be run first", "java/lang/Runnable    instance size=24\n",
 				"name = com/example/Node  id = 0x600380 superId = 0x600000", "\t\tjava/lang/Object\n\t\t\tcom/example/Node",
@@ -98,18 +99,33 @@ public class MetadataTest {
 				"label  sig: Ljava/lang/String;  value= 0x10000058 ==> \"worker-1\"", "value  sig: J  value=42 (0x2a)",
 				"value=7 (0x7)\n\n====================================================",
 				"\n 0x12345678 not recognized as a valid object", "\n 0x10000004 not recognized as a valid object",
-				"Object monitor @ 0x700c40\n  id= 0x700c40 (com/example/Lock)\nThreads waiting to be notified:\n  0x700800 main\n"
+				"Object monitor @ 0x700c40\n  id= 0x700c40 (com/example/Lock)\nThreads waiting to enter:\n  0x700800 main\n"
 						+ "Owned by thread:\n  Name    : worker-1",
 				"com/example/Lock @ 0x10000118\nLocked by thread:\n  Name    : main",
 				"Thread 0x700800 (main) is participating in a deadlock with 1 other thread(s).",
 				" It is trying to obtain a lock on object 0x10000118 using monitor 0x700c00",
 				"\tcom/example/Lock::acquire()V  start=0x400100  end=0x4001ff\nfinished \"dis jitm\"",
 				"is start of an object - an instance of com/example/Node", "Offset 8 within com/example/Node",
+				"Offset 1 within com/example/Node",
 				"is the address of the java/lang/Class object ....\n\t\t .... for: com/example/Node",
 				"This is close to a monitor (Object monitor @ 0x700c00",
 				"is within the byte code range (0x700480 thru 0x70049f)...\n\t\tfor method \"acquire\"",
 				"is within the jitted code range (0x400100 thru 0x4001ff) for method \"acquire\"");
 		assertTrue(new File(core + ".jfod").length() > 0);
+	}
+
+	/** Before dis os, at the heap's end, and in the heap space after its last object. */
+	@Test
+	public void whatisInTheHeapEndsWithoutError() throws Exception {
+		String out = run(core("end=\"0x100001e8\"", "end=\"0x10000200\""), "set verbose on", "whatis 0x10000160", "dis os",
+				"whatis 0x10000200", "whatis 0x100001f0");
+		assertFalse(out, out.contains("Unexpected/unhandled error"));
+	}
+
+	@Test
+	public void threadNameWithoutAThreadClass() throws Exception {
+		has(run(core("name=\"java/lang/Thread\"", "name=\"java/lang/Thrd\""), "set thread 0x700a00"),
+				"Current thread now: 0X700A00   !unknown! ");
 	}
 
 	@Test

@@ -112,6 +112,7 @@ public class HeapDumpTest {
 			assertTrue(records.containsKey(objects[i]));
 		}
 		assertEquals("com/example/Node 0x10000058 0x10000188", records.get(0x10000158L));
+		assertEquals("com/example/Node", records.get(0x10000188L));
 		assertEquals("[Lcom/example/Node; 0x10000158 0x10000188 0x600400", records.get(0x100001b8L));
 		assertTrue(records.get(0x600380L).startsWith("com/example/Node 0x10000158"));
 	}
