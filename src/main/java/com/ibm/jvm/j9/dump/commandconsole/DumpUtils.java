@@ -560,7 +560,7 @@ public class DumpUtils {
 		+"F0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF";
 	
 	public static  String byteToAscii = "................................"
-		+" !\"#$%&'()*+'-./"
+		+" !\"#$%&'()*+,-./"
 		+"0123456789:;<=>?"
 		+"@ABCDEFGHIJKLMNO"
 		+"PQRSTUVWXYZ[\\]^_"

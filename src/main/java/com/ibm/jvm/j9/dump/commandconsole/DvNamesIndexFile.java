@@ -85,6 +85,11 @@ public class DvNamesIndexFile {
         }  catch(Exception e) {
             // drop through and recreate the file
         }
+        // The handle left open, such as the read-only one above, is closed before the file is
+        // reopened for writing.
+        if (dataFile != null) {
+            dataFile.close();
+        }
         // Layout: "JFOD", int version, long checksum, then a long slot for the class table offset
         // and a spare long. Instance records are appended after that.
         dataFile = new RandomAccessFile(filename + ".jfod", "rw");
@@ -146,7 +151,7 @@ public class DvNamesIndexFile {
     		dataFile.writeLong(dataFile.length());
     		dataFile.seek(dataFile.length());
     		dataFile.write((DvNamesIndexFile.classNameDataIdentifier).getBytes());
-    		// Entries go out in TreeMap key order, each as name length, name bytes, head record
+    		// Entries go out in TreeMap key order, each as name byte count, name bytes, head record
     		// offset, total size and count.
     		dataFile.writeInt(objectIndex.size());
     		Iterator ind = objectIndex.keySet().iterator();
@@ -223,8 +228,8 @@ public class DvNamesIndexFile {
 	
 		Iterator keyIterator = jclass.getIterator();
 		
-		// Only the newest records are skipped here; the remaining ones are stored from the end of
-		// the array towards the front.
+		// Only the newest records are skipped here; the rest of the window is stored from the end of
+		// the array towards the front, and the startpoint oldest records are left out.
 		while ( tooMany > 0	) {
 				keyIterator.next();
 				tooMany--;
@@ -232,11 +237,12 @@ public class DvNamesIndexFile {
 
 		int index = rLongArray.length -1 + tooMany;
 		
-		while ( keyIterator.hasNext()) {
+		while ( keyIterator.hasNext() && index >= 0) {
 				rLongArray[index--] = ((JInstance)keyIterator.next()).address;
 		}
 
-		return rLongArray[rLongArray.length - 1 + tooMany];
+		// A window that starts past the last record stores nothing and gives 0.
+		return (index < rLongArray.length - 1 + tooMany) ? rLongArray[rLongArray.length - 1 + tooMany] : 0;
     }
     
     public Vector getAllClassNames() {
@@ -324,10 +330,8 @@ public class DvNamesIndexFile {
             className = objectClass.getName();
         }
         
-        // The heap id is narrowed to a short for the record call. This overload always returns
-        // false, whatever the outcome of the write.
-        write(className, o.getObjectAddress(), (short)heap, instantSize);
-		return false;
+        // The heap id is narrowed to a short for the record call, whose outcome is returned.
+        return write(className, o.getObjectAddress(), (short)heap, instantSize);
     }
     
     /**
@@ -453,8 +457,9 @@ public class DvNamesIndexFile {
     	 * no per-field tags.
     	 */
     	void write(DataOutput stream) throws IOException {
-    		stream.writeInt(name.length());
-    		stream.write(name.getBytes());
+    		byte[] nameBytes = name.getBytes();
+    		stream.writeInt(nameBytes.length);
+    		stream.write(nameBytes);
     		stream.writeLong(jinstance);
     		stream.writeLong(totalSize);
     		stream.writeInt(count);

@@ -574,8 +574,8 @@ public class J9JVMConsole extends DumpConsole
  /**
   * Walks a linked chain of trace buffers in dump memory. Addresses are hex text; size and offsets
   * are decimal. For a buffer at 0x1000 with data offset 16, the data starts at 0x1010 and the next
-  * address is read from 0x1000 plus the link offset. A zero link or a read error ends the walk and
-  * keeps the buffers already added.
+  * address is read from 0x1000 plus the link offset. A zero link, a link holding the terminator
+  * value or a read error ends the walk and keeps the buffers already added.
   */
  public static void addTraceBuffer(String buffAddress, String buffSize, String buffLinkOffset, String buffDataOffset, String buffTerminator)
  {
@@ -600,7 +600,7 @@ public class J9JVMConsole extends DumpConsole
    try
    {
     startAddress = theDump.readPtr(startAddress+linkOffset); // follow the link to the next buffer
-    if (startAddress == 0) bDone = true;
+    if (startAddress == 0 || startAddress == terminator) bDone = true;
    }
    catch (IOException ioe)
    {

@@ -130,7 +130,7 @@ public class J9JVMUtils
   }
  }
 
- // gets the length ('count' field) of a string
+ // gets the length ('count' field) of a string, or -1 when it cannot be established
  private static int getLengthFromString(J9Object o)
  {
   if (0 == stringLengthOffset)
@@ -139,7 +139,7 @@ public class J9JVMUtils
    if (null == stringClass)
    {
     Console.reportError ("Error in establishing the java/lang/String class structure (bad xml?)\nA lot of commands are going to be affected by this.\nThis needs investigation!!!",null);
-    return 0;
+    return -1;
    }
    Vector v = stringClass.getFields();
    for (int i=0; i<v.size(); i++)
@@ -156,40 +156,40 @@ public class J9JVMUtils
    try
    {
     long numberOfBytesSkipped = theDump.seekToMemoryAddress(o.getObjectAddress()+stringLengthOffset);
-    if (0 >= numberOfBytesSkipped) return 0;
+    if (0 >= numberOfBytesSkipped) return -1;
     int lengthOfCharArray = theDump.readIntEx();
     return lengthOfCharArray;
    }
    catch (IOException e1)
    {
-    return 0;
+    return -1;
    } // swallow
   }
   else
   {
-   return 0;
+   return -1;
   }
  }
 
 /**
  * Decodes 2-byte chars from a char array object, starting at element offset, at most len chars.
- * len 0 means the whole array, and an empty array then gives null. For 10 elements, offset 3 and
- * len 4, it reads min(14, 8) = 8 bytes, which gives 4 chars. Returns "<unknown>" when the object
- * has no class or the address is not in the dump.
+ * len below 0 means the whole array, and an empty array then gives null; len 0 gives "". For 10
+ * elements, offset 3 and len 4, it reads min(14, 8) = 8 bytes, which gives 4 chars. Returns
+ * "<unknown>" when the object has no class, the address is not in the dump or the read fails.
  */
 private static String convertCharArrayObject(J9Object o, int offset, int len)
 {
  String retString = "<unknown>";
  /*get the '[C''s number of elements'*/
  int numberOfChars = o.getElementCount();
- if (0 == len)
+ if (0 > len)
  {
   if (0 == (len = numberOfChars)) return null;
  }
  J9Class theClass = o.getClassForObject();
  if (null == theClass) return retString;
  // Element offset 3 is byte offset 6 past the first element.
- if (0 != theDump.seekToMemoryAddress(o.getObjectAddress() + theClass.getFirstElementOffset()+offset*2))
+ if (0 < theDump.seekToMemoryAddress(o.getObjectAddress() + theClass.getFirstElementOffset()+offset*2))
  {
   int amountToRead = (Math.max(0,numberOfChars - offset))*2;
   amountToRead = Math.min(amountToRead, 2*len); // 2 bytes per char
@@ -199,8 +199,9 @@ private static String convertCharArrayObject(J9Object o, int offset, int len)
    theDump.readEx(ba);
   }
   catch (IOException e)
-  {} // swallows
-  // A failed read leaves bytes at zero, so those chars come out as NUL instead of an error.
+  {
+   return retString;
+  }
   char[] normalisedBa = new char[amountToRead/2];
   if (theDump.isLittleEndian())
   {
@@ -229,7 +230,8 @@ public static String getStringValue (long StringObjectAddress)
 
 /**
  * len 0 means use the string's count field, and count also caps len: count 5 with len 3 reads 3
- * chars, and len 8 reads 5. Returns badString when the value array cannot be found.
+ * chars, and len 8 reads 5. A count that cannot be read gives the whole array. Returns badString
+ * when the value array cannot be found.
  */
 public static String getStringValue (long StringObjectAddress, int len)
 {

@@ -139,6 +139,10 @@ public class ZipHandler {
 	 * 				could not be deleted.
 	 */
 	public Iterator close() {
+		try {
+			zipFile.close();
+		} catch (IOException e) {
+		}
 		// Files are deleted before the directory, because File.delete only removes a directory
 		// when it is empty.
 		Collection filesRemaining = new Vector();
@@ -220,8 +224,9 @@ public class ZipHandler {
 	 * 
 	 * @param in	Input stream to be dumped.
 	 * @param out	Output stream target
+	 * @throws IOException if the copy fails; both streams are closed either way.
 	 */
-	private void dumpStream(InputStream in, OutputStream out) {
+	private void dumpStream(InputStream in, OutputStream out) throws IOException {
 		// The buffer is 64 KiB. read returns -1 only at end of stream, and a zero-length write
 		// does nothing.
 		byte[] buffer = new byte[65536];
@@ -232,9 +237,12 @@ public class ZipHandler {
 				out.write(buffer, 0, len);
 				len = in.read(buffer);
 			}
-			in.close();
-			out.close();
-		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
@@ -262,13 +270,17 @@ public class ZipHandler {
 	 * Processes the zip file and extracts its contents to the temporary directory.
 	 * 
 	 * @return  returns the name of the extracted core file
+	 * @throws IOException if the core file could not be extracted
 	 */
-	public String openAndProcessZipFile() {
+	public String openAndProcessZipFile() throws IOException {
 	  String coreFileName = null;
 	  // The order of these two calls does not matter, because the support-file pass always
 	  // excludes the XML entry name.
 	  File unzipCoreFile = this.getCoreFile();
 	  this.getXMLFile();  // gets the XML file if present - otherwise nothing happens
+	  if (unzipCoreFile == null) {
+	    throw new IOException("Unable to extract \"" + coreFilename + "\" from the zip file");
+	  }
 
     coreFileName = unzipCoreFile.getAbsolutePath();
     return coreFileName;

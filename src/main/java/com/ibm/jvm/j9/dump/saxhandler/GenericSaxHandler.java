@@ -46,8 +46,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class GenericSaxHandler extends DefaultHandler {
         
   /**
-   * All state is static, so it is shared by every instance. Each new parse replaces userHandler,
-   * while methodTable keeps its entries for the life of the class.
+   * All state is static, so it is shared by every instance. Each new parse replaces userHandler
+   * and clears the fatal error flag, while methodTable keeps its entries for the life of the class.
    */
   static private int level = 0;
   static private Locator documentLocator;
@@ -78,6 +78,7 @@ public class GenericSaxHandler extends DefaultHandler {
     }
     
     DefaultHandler handler = this;
+    bFatalParseError = false;
     userHandler = handoff;
     userHandlerClass = userHandler.getClass();    
     SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -200,9 +201,9 @@ public class GenericSaxHandler extends DefaultHandler {
    */
   public void characters(char[] buf, int offset, int len)
                           throws SAXException {
-    // SAX may split text across several characters() calls. errorString keeps only the last chunk,
-    // while the gpf text is accumulated across calls.
-    if (bInErrorElement ) errorString = new String(buf, offset, len);
+    // SAX may split text across several characters() calls, so both the error and the gpf text
+    // are accumulated across calls.
+    if (bInErrorElement ) errorString = (errorString == null) ? new String(buf, offset, len) : errorString + new String(buf, offset, len);
     if (bInGpfElement) {
     	if (gpfSb == null) {
     		gpfSb = new StringBuffer();
@@ -316,6 +317,8 @@ public class GenericSaxHandler extends DefaultHandler {
   
   public static void setBInErrorElement(boolean inErrorElement) {
     bInErrorElement = inErrorElement;
+    // each error element starts its text afresh
+    if (inErrorElement) errorString = null;
   }
 
   public static String getErrorString() {

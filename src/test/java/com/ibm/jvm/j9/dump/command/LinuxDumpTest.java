@@ -73,6 +73,25 @@ public class LinuxDumpTest {
 	}
 
 	@Test
+	public void zipWithoutItsCoreOrWithADamagedCoreIsReported() throws Exception {
+		File core = LinuxFixture.write(tmp.newFolder("in"), "fixture.core", true);
+		File other = tmp.newFile("other.zip"), damaged = tmp.newFile("fixture.core.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(other))) {
+			z.putNextEntry(new ZipEntry("fixture.core.xml"));
+			z.write(Files.readAllBytes(new File(core + ".xml").toPath()));
+		}
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(damaged))) {
+			z.putNextEntry(new ZipEntry("fixture.core"));
+			z.write(Files.readAllBytes(core.toPath()));
+		}
+		byte[] b = Files.readAllBytes(damaged.toPath());
+		b[30 + 12 + (b[28] & 0xff | (b[29] & 0xff) << 8)] = (byte) 0xff; // first deflate block: reserved type
+		Files.write(damaged.toPath(), b);
+		has(ConsoleRun.run(new String[] {"-d" + other}), "IOException: Unable to extract \"other\" from the zip file");
+		has(ConsoleRun.run(new String[] {"-d" + damaged}), "IOException: Unable to extract \"fixture.core\" from the zip file");
+	}
+
+	@Test
 	public void memoryIsMappedShownScrolledAndReadAsOneValue() throws Exception {
 		String out = run("dis mmap", "dis mem 700200,32", "+", "-", "dis mem @700000,16", "dis mem @0", "dis ptr 700000",
 				"dis int 700000", "dis long 700000", "dis int @700000");

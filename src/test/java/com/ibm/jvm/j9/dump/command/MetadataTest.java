@@ -128,4 +128,18 @@ public class MetadataTest {
 		has(out, "Total number of objects = 9", "\n 0x10000188 not recognized as a valid object",
 				"value= 0x10000188 !!! Reference 0x10000188 is not a known object !!!");
 	}
+
+	@Test
+	public void namesIndexKeepsANonAsciiClassNameWhenReloaded() throws Exception {
+		String core = core("com/example/Lock", "\u00e9lan/Lock");
+		run(core, "dis os");
+		has(run(core, "dis os"), "\u00e9lan/Lock  has 2 instances (total size= 64)");
+	}
+
+	@Test
+	public void stringWithCountZeroIsEmpty() throws Exception {
+		String out = run(core("name=\"count\" sig=\"I\" offset=\"36\"", "name=\"count\" sig=\"I\" offset=\"44\""),
+				"dis os", "dis object 0x10000158");
+		has(out, "label  sig: Ljava/lang/String;  value= 0x10000058 ==> \"\"");
+	}
 }

@@ -79,6 +79,14 @@ public class TraceTest {
 	}
 
 	@Test
+	public void chainEndsAtTheLinkHoldingTheTerminator() throws Exception {
+		File core = core();
+		Path xml = new File(dir, "fixture.core.xml").toPath();
+		Files.writeString(xml, Files.readString(xml).replace("terminator=\"0x0\"", "terminator=\"0x700760\""));
+		has(run(core, "trace extract"), "1 trace buffers processed.");
+	}
+
+	@Test
 	public void formatWritesAHeaderAndListsEachBuffer() throws Exception {
 		File core = core("header");
 		String out = run(core, "trace datadir " + dat(), "trace format", "trace format");
