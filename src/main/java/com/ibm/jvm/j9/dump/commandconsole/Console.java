@@ -814,6 +814,7 @@ public class Console implements Observer {
 				doOutput("\t\tInvocationTargetException: really "+realEx.toString());
 
 				Console.doOutput("\n\tStack trace:"); 
+				realEx.fillInStackTrace();
 				StackTraceElement[] ste = realEx.getStackTrace();
 				for (int i=0;i<ste.length;i++){
 					Console.doOutput("\t\t"+ste[i].toString());					
