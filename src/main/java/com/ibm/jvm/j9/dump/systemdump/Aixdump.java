@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Reads an AIX core file into one address space with one process, building its memory ranges and
  * module list from the core header and loader entries. Almost all state is held in static fields,
- * so values from one constructed dump remain visible to the next.
+ * which each constructed dump clears or replaces.
  */
 public class Aixdump extends Dump 
 {
@@ -47,6 +47,10 @@ public class Aixdump extends Dump
 		// This must come before the CoreHeader below. Thrdctx reads through selfref and picks its
 		// layout from selfref.bIs32Bit.
 		selfref = this;
+		// The range count, modules and debug files of an earlier dump are not carried over.
+		numberOfMemoryRanges = 0;
+		loadedModules.clear();
+		debugFiles = null;
 		
 		try
 		{

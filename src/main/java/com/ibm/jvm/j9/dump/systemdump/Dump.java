@@ -154,10 +154,12 @@ public abstract class Dump implements DumpFile
 	protected abstract MemoryRange[] getRawMemoryRanges();
 	
 	/**
-	 * Forces the next getMemoryRanges call to fetch and sort the raw ranges again.
+	 * Forces the next getMemoryRanges call to fetch and sort the raw ranges again, and forgets the
+	 * range the last lookup found.
 	 */
 	protected void refreshMemoryRanges() {
 		sortedMemoryRanges = null;
+		prevMemRange = -1;
 	}
 	
 	/*
@@ -516,7 +518,8 @@ public abstract class Dump implements DumpFile
 		{
 			lenToRead = 4;
 		}
-		// Always 8 slots. For 32-bit pointers only the first 4 are filled and the rest stay 0.
+		// Always 8 slots. For 32-bit pointers only the first 4 are filled and the rest stay 0, so
+		// the big-endian sum is shifted back down by the 4 unfilled bytes.
 		long[] values = new long[8];
 		for (int i = 0; i < lenToRead; i++)
 		{
@@ -535,9 +538,9 @@ public abstract class Dump implements DumpFile
 		}
 		else // big endian
 		{
-			return values[7] + (values[6]<<8) + (values[5]<<16) + 
+			return (values[7] + (values[6]<<8) + (values[5]<<16) + 
 			(values[4]<<24) + (values[3]<<32) + (values[2]<<40) + 
-			(values[1]<<48) + (values[0]<<56);
+			(values[1]<<48) + (values[0]<<56)) >>> ((8 - lenToRead) * 8);
 		}
 	}
 
@@ -1170,9 +1173,12 @@ public abstract class Dump implements DumpFile
 		try
 		{
 			// The walk stops as soon as bp leaves the thread's stack, with the bounds (start,
-			// start + size) both excluded. This ends the loop at a zero or wild frame pointer.
-			while ((bp < (start + size)) && (bp > start))
+			// start + size) both excluded, or fails to move up the stack. This ends the loop at a
+			// zero or wild frame pointer, or one that points to its own or an earlier frame.
+			long prevBp = start;
+			while ((bp < (start + size)) && (bp > start) && (bp > prevBp))
 			{
+				prevBp = bp;
 				bp = readPtr();
 				pc = readPtr();				
 				f = new StackFrame(bp, pc);

@@ -27,7 +27,7 @@ public class Elfdump extends Dump {
 	private long sectionHeaderEntrySize, numSectionHeaders;
 	private long stringTable;
 	private Map pHMap;
-	private Vector pT_Dynamic_Entries;
+	private Vector pT_Dynamic_Entries = new Vector();
 	private Vector shVector = new Vector();
 
 	PrPsInfo proc;
@@ -201,7 +201,11 @@ public class Elfdump extends Dump {
 			// with the top bit set sort first; getRawMemoryRanges returns them in this order.
 			pHMap = new TreeMap(pHMap);
 			// Must follow the note pass: it reads the first process of the address space, which
-			// only exists once readNote has added a process information note.
+			// only exists once readNote has added a process information note. A core drops the
+			// files cached for an earlier core, so its own are looked for.
+			if (!isExec && !isDll) {
+				debugFiles = null;
+			}
 			debugFiles = findDebugFiles(null,this, true);
 
 			if (verbose) {
@@ -510,6 +514,7 @@ public class Elfdump extends Dump {
 		int [] notes = new int[6];
 
         while( nextNote < (noteElement.offset + noteElement.filesize) ) {
+			long thisNote = nextNote;
 
 			try {
 				seek(nextNote);
@@ -545,7 +550,11 @@ public class Elfdump extends Dump {
 						break;
                 }
 			} catch (IOException e) {
-
+				// A header cut short by the end of the file leaves nextNote where it was, so the
+				// walk ends rather than reading the same note again.
+				if (nextNote == thisNote) {
+					break;
+				}
 			}
 		}
     }
@@ -790,22 +799,22 @@ public class Elfdump extends Dump {
 						addRegister(new Register("gpr" + i, ptrSize, gpr[i]));
 					}
 
-					addRegister(new Register("nat", ptrSize, nip));
-					addRegister(new Register("pr", ptrSize, msr));
-					addRegister(new Register("ip", ptrSize, origgpr3));
-					addRegister(new Register("cfm", ptrSize, ctr));
-					addRegister(new Register("psr", ptrSize, link));
-					addRegister(new Register("rsc", ptrSize, xer));
-					addRegister(new Register("bsp", ptrSize, ccr));
-					addRegister(new Register("bspstore", ptrSize, mq));
-					addRegister(new Register("rnat", ptrSize, trap));
-					addRegister(new Register("ccv", ptrSize, dar));
-					addRegister(new Register("unat", ptrSize, dsisr));
-					addRegister(new Register("fpsr", ptrSize, result));
-					addRegister(new Register("pfs", ptrSize, q1));
-					addRegister(new Register("lc", ptrSize, q2));
-					addRegister(new Register("ec", ptrSize, q3));
-					addRegister(new Register("fpvalid", ptrSize, q4));
+					addRegister(new Register("nip", ptrSize, nip));
+					addRegister(new Register("msr", ptrSize, msr));
+					addRegister(new Register("origgpr3", ptrSize, origgpr3));
+					addRegister(new Register("ctr", ptrSize, ctr));
+					addRegister(new Register("link", ptrSize, link));
+					addRegister(new Register("xer", ptrSize, xer));
+					addRegister(new Register("ccr", ptrSize, ccr));
+					addRegister(new Register("mq", ptrSize, mq));
+					addRegister(new Register("trap", ptrSize, trap));
+					addRegister(new Register("dar", ptrSize, dar));
+					addRegister(new Register("dsisr", ptrSize, dsisr));
+					addRegister(new Register("result", ptrSize, result));
+					addRegister(new Register("q1", ptrSize, q1));
+					addRegister(new Register("q2", ptrSize, q2));
+					addRegister(new Register("q3", ptrSize, q3));
+					addRegister(new Register("q4", ptrSize, q4));
 
 					/* Use gpr1 as stack pointer and gpr15 as base pointer */
 					this.context = new NativeThreadContext(ptrSize,0,nip,link,gpr[1],gpr[15]);
@@ -983,9 +992,9 @@ public class Elfdump extends Dump {
 
 		String dir = null;
 
-		// Cached across all instances. debugFiles is set to an empty vector before any work, so
-		// the Elfdump built below for the executable, whose constructor calls back into this
-		// method, gets that vector at once instead of recursing. A later return of null also
+		// Cached until the next core is read. debugFiles is set to an empty vector before any
+		// work, so the Elfdump built below for the executable, whose constructor calls back into
+		// this method, gets that vector at once instead of recursing. A later return of null also
 		// leaves that vector cached.
 		if ( debugFiles != null ) {
 			return debugFiles;
@@ -1054,10 +1063,10 @@ public class Elfdump extends Dump {
 			execFileName = ((String) list.next()).trim();
 
 			try {
-				new RandomAccessFile(execFileName, "r");
+				new RandomAccessFile(execFileName, "r").close();
 				found = true;
 				break;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				/* do nothing */
 			}
 		}

@@ -100,12 +100,12 @@ public class ZOSdump extends Dump {
 					// word will be negative (i.e. high bit set).
 					
 					long address = highAddress;
-					// The shift must come before adding the low word. Because lowAddress is a
-					// signed int, a low word with the top bit set is sign-extended when added; for
-					// example, high 0 with low 0x9F6CB3C8 gives 0xFFFFFFFF9F6CB3C8.
+					// The shift must come before adding the low word. The low word is added
+					// unsigned, so a top bit set stays in the low half; for example, high 0 with
+					// low 0x9F6CB3C8 gives 0x9F6CB3C8.
 					address <<= 32;
 
-					address += lowAddress;
+					address += lowAddress & 0xFFFFFFFFL;
 
 					if (verbose)
 						System.err.println("Asid: 0x" + Integer.toHexString(asid)
@@ -459,8 +459,8 @@ public class ZOSdump extends Dump {
 
 	/**
 	 * The result is a bit set: 1 means the file exists, 2 means it could be opened, and 4 means it
-	 * starts with a DR1 or DR2 signature. DR1 also sets the static oldFormat used by later
-	 * parsing.
+	 * starts with a DR1 or DR2 signature. DR1 sets and DR2 clears the static oldFormat used by
+	 * later parsing.
 	 */
 	public static int dumpStat(String fileName) {
 		int returnVal = 0;
@@ -499,6 +499,7 @@ public class ZOSdump extends Dump {
 				if (sig == DR2) {
 					if (verbose)
 						System.err.println("It's a DR2!");
+					oldFormat = false;
 					returnVal = returnVal | 4;
 				}
 			} catch (IOException e) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.jvm.j9.dump.ConsoleRun;
+import com.ibm.jvm.j9.dump.fixture.ElfCore;
 import com.ibm.jvm.j9.dump.fixture.LinuxFixture;
 import com.ibm.jvm.j9.dump.fixture.X86Fixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -110,6 +112,27 @@ public class LinuxDumpTest {
 				+ "===============================\n\tbp: 0x7ff10e40  pc: 0x400140\n\tbp: 0x0  pc: 0x400210",
 				"Current thread now: 0X700A00", "NativeId: 0x1093", " Thread id: 0x1092 Stack Start: 0x7ff00e00 Size: 0x200",
 				"0x7ff00e08\t000000007ff00e40  *+ 0x38", " Thread id: 0x1093 Stack Start: 0x7ff10e00");
+	}
+
+	@Test
+	public void coreCutInsideANoteHeaderOpens() throws Exception {
+		File core = LinuxFixture.write(tmp.getRoot(), "fixture.core", false);
+		File cut = tmp.newFile("cut.core");
+		// 6 bytes into the header of the second note, a thread status
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(core.toPath()), 618));
+		has(ConsoleRun.run(new String[] {"-d" + cut}, "dis proc"), "CommandLine = java -Xmx64m -cp /opt/fixture Fixture");
+	}
+
+	@Test
+	public void stackWalkEndsAtAFrameLinkedToItself() throws Exception {
+		ElfCore core = new ElfCore(true, ElfCore.X86_64);
+		core.prpsinfo(7, "loop", "loop");
+		core.prstatus(7, 0, 0x400100, 0x7ff00e00L, 0x7ff00e40L);
+		core.segment(0x400000, 0x1000, 5);
+		core.segment(0x7ff00e00L, 0x200, 6).u64(0x7ff00e40L, 0x7ff00e40L).u64(0x7ff00e48L, 0x400110);
+		File f = tmp.newFile("loop.core");
+		core.write(f);
+		has(ConsoleRun.run(new String[] {"-d" + f}), "Input file recognised as a 64-bit little-endian Linux dump.");
 	}
 
 	@Test

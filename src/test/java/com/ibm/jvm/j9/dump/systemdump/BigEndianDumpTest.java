@@ -9,6 +9,7 @@ import com.ibm.jvm.j9.dump.fixture.BigEndianDumps;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,16 @@ public class BigEndianDumpTest {
 				"0000000012340ff8: C5D5C4D6 C6D6D5C5 E2E3C1D9 E3E3E6D6 | ENDOFONESTARTTWO |",
 				"0000000012341000: E2E3C1D9 E3E3E6D6 00000000 00000000 | STARTTWO........ |",
 				"0000000150000010: 61736369 69746578 74000000 00000000");
+	}
+
+	@Test
+	public void zosPageWithTheTopBitOfItsLowWordSetKeepsItsAddress() throws Exception {
+		File f = BigEndianDumps.zos(tmp.newFile("zos.dmp"));
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.seek(2 * 4160 + 20);
+			r.writeLong(0x180000000L);
+		}
+		assertHas(ConsoleRun.run(new String[] { "-d" + f }, "dis mmap"), "Addr: 0x180000000   Size: 0x1000 (4096)   File Offset: 0x2080");
 	}
 
 	@Test
