@@ -29,13 +29,17 @@ public class ConsoleInput {
 	
 	public String getInput(){		
 		// "!!!!!" is returned when reading fails, and also whenever performingClass is set, since
-		// nothing else is read then.
+		// nothing else is read then; "quit" is returned at the end of the input.
 		String retString = "!!!!!";
 		
 		if (performingClass == null){
 			// stick with the traditional input from a text console
 			try {
 				retString = in.readLine();
+				// The end of the input ends the session as quit does.
+				if (retString == null) {
+					retString = "quit";
+				}
 			} catch (IOException e) {				
 				return "!!!!!";
 			}

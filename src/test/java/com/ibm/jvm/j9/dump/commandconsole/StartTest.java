@@ -22,4 +22,12 @@ public class StartTest {
 		assertTrue(out, out.contains("EXEC"));
 		assertTrue(out, out.contains("Quitting - bye"));
 	}
+
+	@Test
+	public void endOfInputQuits() throws Exception {
+		// The last command starts with q, so ConsoleRun types no quit after it.
+		String out = ConsoleRun.run(new String[0], "qq");
+		assertTrue(out, out.contains("\" qq \" not recognised as a valid command."));
+		assertTrue(out, out.contains("Quitting - bye"));
+	}
 }
