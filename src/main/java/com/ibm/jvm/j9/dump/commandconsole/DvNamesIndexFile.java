@@ -241,8 +241,8 @@ public class DvNamesIndexFile {
 				rLongArray[index--] = ((JInstance)keyIterator.next()).address;
 		}
 
-		// A window that starts past the last record stores nothing and gives 0.
-		return (index < rLongArray.length - 1 + tooMany) ? rLongArray[rLongArray.length - 1 + tooMany] : 0;
+		// A window that starts past the last record has no first slot and gives 0.
+		return (rLongArray.length - 1 + tooMany >= 0) ? rLongArray[rLongArray.length - 1 + tooMany] : 0;
     }
     
     public Vector getAllClassNames() {
