@@ -355,9 +355,9 @@ public class DumpBaseCmds extends CommandPlugin {
 			// dumpStat returns a bit mask: 1 means the file exists, 2 that it is readable, 4 that
 			// it is a recognised dump type. The bits are tested from the most complete down, so a
 			// stat of 3 reports "not recognised" and a stat of 1 reports "not readable".
-			if ( (4 & stat) == 0 ) {
-				if ( (1 & stat) == 0 ) retString = "\""+name+"\" does not exist";
-				else if ( (2 & stat) == 0 ) retString = "\""+name+"\" exists but is not readable";
+			if ( (Dump.DUMP_SUPPORTED & stat) == 0 ) {
+				if ( (Dump.FILE_EXISTS & stat) == 0 ) retString = "\""+name+"\" does not exist";
+				else if ( (Dump.FILE_READABLE & stat) == 0 ) retString = "\""+name+"\" exists but is not readable";
 				else retString = "\""+name+"\" exists and is readable, but is not recognised as a valid dump";
 			}
 			else if ( theDump == null ) {
@@ -785,7 +785,7 @@ public class DumpBaseCmds extends CommandPlugin {
 							// System type 3 selects EBCDIC text in the dump, which is the same
 							// test findInMemory uses for OS/390. On any other type the text column
 							// is ASCII.
-							if ( theDump.getSystemType() == 3 ) ascii = false;
+							if ( theDump.getSystemType() == Dump.TYPE_ZOS ) ascii = false;
 							// calculate "next" and "prev" for future convenience
 							long nextAddress = lAddress;
 							long prevAddress = lAddress;
@@ -887,7 +887,7 @@ public class DumpBaseCmds extends CommandPlugin {
 		}
 		else {
 			boolean bIsOS390 = false;
-			if ( theDump.getSystemType() == 3 ) bIsOS390 = true;
+			if ( theDump.getSystemType() == Dump.TYPE_ZOS ) bIsOS390 = true;
 
 			String paramPossibilities = null;
 			if ( theRest != null ) {

@@ -47,7 +47,7 @@ public class DumpUtils {
         Vector theLines = new Vector();        
         // System type 3 dumps get an extra header line with the address space id of the range that
         // contains startAddress.
-        if (DumpConsole.getTheDump().getSystemType() == 3) {
+        if (DumpConsole.getTheDump().getSystemType() == Dump.TYPE_ZOS) {
         	/* We have an ASID range to emit */
             Dump theDump = DumpConsole.getTheDump();
             int whichRange = theDump.findWhichMemoryRange(startAddress);
@@ -271,7 +271,7 @@ public class DumpUtils {
 
 		// Empty search: when the aligned start is not below endPoint, nothing is read and an empty
 		// Vector is returned.
-		if (-1 != addressCompare(start, endPoint)) { /* not being asked to do anything */
+		if (ADDRESS_LT != addressCompare(start, endPoint)) { /* not being asked to do anything */
 			return (vResult);
 		}
 
@@ -290,10 +290,10 @@ public class DumpUtils {
 
 			rangeEnd = rangeStart + currentRange.getSize();
 			/* first two tests to see if this range is within the area of the search request */
-			if (-1 != addressCompare(start, rangeEnd)) { /* if start is not before the rangeEnd */
+			if (ADDRESS_LT != addressCompare(start, rangeEnd)) { /* if start is not before the rangeEnd */
 				continue; /* no need to search as it is at the end of the required range */
 			}
-			if (-1 != addressCompare(rangeStart, endPoint)) { /* if rangeStart is not before endPoint */
+			if (ADDRESS_LT != addressCompare(rangeStart, endPoint)) { /* if rangeStart is not before endPoint */
 				continue; /* no need to search as it is after the required endpoint */
 			}
 			if (0 == currentRange.getSize()) {
@@ -302,7 +302,7 @@ public class DumpUtils {
 			
 			long ongoing = rangeStart;
 			
-			if (-1 == addressCompare(ongoing, start)) { /* ongoing is before start */
+			if (ADDRESS_LT == addressCompare(ongoing, start)) { /* ongoing is before start */
 				ongoing = start;
 			}
 			boolean memRangeExhausted = false;
@@ -329,8 +329,8 @@ public class DumpUtils {
 					if (searchSize == mbLen) { /* filled whole buffer ? then there is more */
 						ongoing = ongoing + searchSize;
 						/* Now check if we are in the range or beyond it here now */
-						if ((-1 != addressCompare(rangeEnd, ongoing))
-							&& (-1 != addressCompare(endPoint, ongoing))) { /* yes */
+						if ((ADDRESS_LT != addressCompare(rangeEnd, ongoing))
+							&& (ADDRESS_LT != addressCompare(endPoint, ongoing))) { /* yes */
 						    /* do nothing */
 						} else { /* Otherwise we need to exit the loop and go around again */
 							memRangeExhausted = true; /* get out of this loop */

@@ -128,15 +128,15 @@ public class J9JVMConsole extends DumpConsole
     // Bits of dumpStat as tested here: 1 means the file exists, 2 that it is readable, 4 that it
     // is usable as a dump. For example, stat 3 is reported as existing and readable but not a
     // valid dump.
-    if (0 == (4 & stat)) // not usable as a dump
+    if (0 == (Dump.DUMP_SUPPORTED & stat)) // not usable as a dump
     {
-     if (0 == (1 & stat))
+     if (0 == (Dump.FILE_EXISTS & stat))
      {
       doOutput("\n\""+args[0]+"\" does not exist - invalid invocation\n");
      }
      else
      {
-      if (0 == (2 & stat))
+      if (0 == (Dump.FILE_READABLE & stat))
       {
        doOutput("\n\""+args[0]+"\" exists but is not readable - invalid invocation\n");
       }

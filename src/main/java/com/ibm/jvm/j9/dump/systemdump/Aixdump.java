@@ -41,7 +41,7 @@ public class Aixdump extends Dump
 	{
 		super(new FlatDumpFile(filename));
 		
-		setSystemType(4);
+		setSystemType(TYPE_AIX);
 		setLittleEndian(false);
 		
 		// This must come before the CoreHeader below. Thrdctx reads through selfref and picks its
@@ -132,13 +132,13 @@ public class Aixdump extends Dump
 		
 		if((new File(fileName)).exists())
 		{
-			returnVal |= 1;
+			returnVal |= FILE_EXISTS;
 			FlatDumpFile file = null;
 			
 			try
 			{	
 				file = new FlatDumpFile(fileName);
-				returnVal |= 2;
+				returnVal |= FILE_READABLE;
 			}
 			catch (FileNotFoundException e)
 			{
@@ -171,7 +171,7 @@ public class Aixdump extends Dump
 						if (verbose)
 							System.err.println("isSupportedDump: It is an AIX core file");
 						
-						returnVal |= 4;
+						returnVal |= DUMP_SUPPORTED;
 					}
 				}
 				catch (IOException e)
@@ -1310,7 +1310,7 @@ public class Aixdump extends Dump
 				pi_start = selfref.readLong(); 
 				// The resource limits alternate current and maximum for each of the 8 limits, so
 				// the two arrays are filled in the same pass.
-				for(int i = 0; i < 8; i++)
+				for(int i = 0; i < RLIM_NLIMITS; i++)
 				{
 					rlim_cur[i] = selfref.readLong();
 					rlim_max[i] = selfref.readLong();
@@ -1460,7 +1460,7 @@ public class Aixdump extends Dump
 				
 				pi_start = selfref.readLong();
 				
-				for(int i = 0; i < 8; i++)
+				for(int i = 0; i < RLIM_NLIMITS; i++)
 				{
 					rlim_cur[i] = selfref.readLong();
 					rlim_max[i] = selfref.readLong();
@@ -1476,12 +1476,12 @@ public class Aixdump extends Dump
 				
 				// The 64-bit layout carries the extended tables of NSIG64 (256) entries instead of
 				// the NSIG tables.
-				for(int i = 0; i < 256; i++)
+				for(int i = 0; i < NSIG64; i++)
 				{
 					pi_signal64[i] = selfref.readLong();
 				}
 				
-				for(int i = 0; i < 256; i++)
+				for(int i = 0; i < NSIG64; i++)
 				{
 					pi_sigflags64[i] = selfref.readLong();
 				}

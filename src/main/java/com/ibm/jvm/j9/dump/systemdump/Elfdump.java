@@ -90,8 +90,8 @@ public class Elfdump extends Dump {
 		addressSpaces[0] = new J9AddressSpace("ELFAS", this, 0);
 		proc = new PrPsInfo("temp");
 
-		setSystemType(2);
-		byte []signature = new byte[16];
+		setSystemType(TYPE_LINUX);
+		byte []signature = new byte[EI_NIDENT];
 
 		try {
 			read(signature);
@@ -303,7 +303,7 @@ public class Elfdump extends Dump {
         int returnVal = 0;
 
         if ( (new File(fileName)).exists() ) {
-            returnVal |= 1;
+            returnVal |= FILE_EXISTS;
 
         FlatDumpFile file = null;
         try {
@@ -311,9 +311,9 @@ public class Elfdump extends Dump {
         } catch (FileNotFoundException e) {
             return returnVal;
         }
-            returnVal |= 2;
+            returnVal |= FILE_READABLE;
 
-        byte []signature = new byte[16];
+        byte []signature = new byte[EI_NIDENT];
         try {
             file.seek(0);
             file.read(signature);
@@ -324,7 +324,7 @@ public class Elfdump extends Dump {
                 if (verbose) {
                     System.err.println("isSupportedDump: it's an elf core file");
                 }
-                returnVal |= 4;
+                returnVal |= DUMP_SUPPORTED;
             }
         } catch (IOException e) {
         }
@@ -352,7 +352,7 @@ public class Elfdump extends Dump {
         } catch (FileNotFoundException e) {
             return false;
         }
-        byte []signature = new byte[16];
+        byte []signature = new byte[EI_NIDENT];
         try {
             file.seek(0);
             file.read(signature);

@@ -41,7 +41,7 @@ public class ZOSdump extends Dump {
 		super(getDumpSource(filename));
 
 		bIsLittleEndian = false;
-		setSystemType(3);
+		setSystemType(TYPE_ZOS);
 
 		try {
 
@@ -321,7 +321,7 @@ public class ZOSdump extends Dump {
 		piecesOf64 = (int) ((offset_into_range / CHUNKSIZE) + 1);
 
 		if (piecesOf64 > 0) {
-			offset_into_range += (64 * piecesOf64);
+			offset_into_range += (HEADERSIZE * piecesOf64);
 		}
 
 		long mylen = size;
@@ -331,7 +331,7 @@ public class ZOSdump extends Dump {
 		// Calculate whether we go over any 64-byte headers ...
 		int coverage = (((int) (offset_into_range + mylen - ((piecesOf64 - 1) * CHUNKSIZE)))) / CHUNKSIZE;
 
-		mylen += (coverage * 64);
+		mylen += (coverage * HEADERSIZE);
 
 		try {
 			// Add the 64-byte header
@@ -345,7 +345,7 @@ public class ZOSdump extends Dump {
 
 			// Add header length, multiplied by number of CHUNKSIZE's
 			// available.
-			available += 64 * (memoryRanges[asidPosition][whichRange].getSize() / CHUNKSIZE);
+			available += HEADERSIZE * (memoryRanges[asidPosition][whichRange].getSize() / CHUNKSIZE);
 
 			if (mylen > available) {
 				howmany = (int) available;
@@ -385,7 +385,7 @@ public class ZOSdump extends Dump {
 				} else {
 					// Skip the 64-byte header that sits in front of each later chunk; posOld
 					// tracks b[] including headers, posNew tracks b1[] without them.
-					posOld += 64;
+					posOld += HEADERSIZE;
 					int n = b.length - posOld;
 					if (n > CHUNKSIZE) {
 						n = CHUNKSIZE;
@@ -472,7 +472,7 @@ public class ZOSdump extends Dump {
 			exists = RecordFile.getInstanceOf("//" + fileName).exists();
 		}
 		if (exists) {
-			returnVal = returnVal | 1;
+			returnVal = returnVal | FILE_EXISTS;
 		} else {
 			return returnVal;
 		}
@@ -480,7 +480,7 @@ public class ZOSdump extends Dump {
 		DumpFile file;
 		try {
 			file = getDumpSource(fileName);
-			returnVal = returnVal | 2;
+			returnVal = returnVal | FILE_READABLE;
 		} catch (FileNotFoundException e) {
 			return returnVal;
 		}
@@ -494,13 +494,13 @@ public class ZOSdump extends Dump {
 					if (verbose)
 						System.err.println("It's a DR1!");
 					oldFormat = true;
-					returnVal = returnVal | 4;
+					returnVal = returnVal | DUMP_SUPPORTED;
 				}
 				if (sig == DR2) {
 					if (verbose)
 						System.err.println("It's a DR2!");
 					oldFormat = false;
-					returnVal = returnVal | 4;
+					returnVal = returnVal | DUMP_SUPPORTED;
 				}
 			} catch (IOException e) {
 				if (verbose)
@@ -528,7 +528,7 @@ public class ZOSdump extends Dump {
 			verbose = true;
 
 			// Call static method to see if it's a ZOSDump
-			if ((dumpStat(args[0]) & 4) != 0) {
+			if ((dumpStat(args[0]) & DUMP_SUPPORTED) != 0) {
 				System.err.println("\n File " + '"' + args[0] + '"'
 						+ " looks to be a ZOSDump");
 			}
