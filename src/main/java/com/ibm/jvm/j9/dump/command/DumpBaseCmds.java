@@ -1125,8 +1125,7 @@ public class DumpBaseCmds extends CommandPlugin {
 					// store 'next' command
 					Console.setProperty("FINDNEXT", findnext);
 
-					byte ba[] = (byte[])null;
-					ba = theDump.getMemoryBytes( fnAddr-boundary, sizeToPrint );
+					byte ba[] = theDump.getMemoryBytes( fnAddr-boundary, sizeToPrint );
 					Vector v = DumpUtils.formatMemory( ba , fnAddr-boundary, 16, !bIsOS390 );
 					if ( v != null ) {
 						vOutput.add(v);

@@ -726,7 +726,7 @@ public class Console implements Observer {
 		
 		// The message reports the previous value; the stored result is the same as a plain put.
 		if ( setProperties.containsKey(key)){
-				String oldValue = (String)setProperties.getProperty(key);
+				String oldValue = setProperties.getProperty(key);
 				setProperties.remove(key);
 				setProperties.put(key, value);
 				retString = "\n "+key+" successfully changed from \"" + oldValue + "\"";
@@ -776,7 +776,7 @@ public class Console implements Observer {
 			 /*
 			  * return entire properties list
 			  */
-			 Set s = (Set)setProperties.keySet();
+			 Set s = setProperties.keySet();
 			 StringBuffer sb = new StringBuffer();
 			 
 			 Iterator iter = s.iterator();
@@ -864,7 +864,7 @@ public class Console implements Observer {
 			PropertyResourceBundle helpData = (PropertyResourceBundle)iter.next();
 			helpString = null;
 			try {
-				helpString = (String)helpData.getString(key);
+				helpString = helpData.getString(key);
 			} catch (MissingResourceException mre){
 				helpString = null;
 			}

@@ -55,19 +55,16 @@ public class DumpUtils {
         		theLines.add("\n  Asid: ???");
         	} else {
         	    MemoryRange []mr = theDump.getMemoryRanges();
-        	    theLines.add(new StringBuilder("\n  Asid: 0x")
-        		        .append(Integer.toHexString(mr[whichRange].getAsid())).toString());
+        	    theLines.add("\n  Asid: 0x" + Integer.toHexString(mr[whichRange].getAsid()));
         	}
         }
         // The address is zero-padded to the pointer width. Example: with ptrSize 8, 0x1a0 prints
         // as 000001a0.
         String temp = Long.toHexString(seenAddress);
         if (temp.length() < ptrSize) {
-        	temp = new StringBuilder(s16Zeros.substring(0, ptrSize - temp.length()))
-        	                   .append(temp).toString();
+        	temp = s16Zeros.substring(0, ptrSize - temp.length()) + temp;
         }
-        StringBuffer singleLine = new StringBuffer(new StringBuilder("\n")
-           .append(temp).append(": ").toString());
+        StringBuffer singleLine = new StringBuffer("\n" + temp + ": ");
         boolean bUnfinishedLine = false;
         int i = 0;
         int ival = 0;
@@ -84,11 +81,9 @@ public class DumpUtils {
             }
             singleLine.append(byteToHex.substring(2*ival, 2*ival + 2));
             if (ascii) {
-                asciiString = new StringBuilder(asciiString)
-                      .append(byteToAscii.substring(ival, ival+1)).toString();
+                asciiString += byteToAscii.substring(ival, ival+1);
             } else {
-                asciiString = new StringBuilder(asciiString)
-                      .append(byteToEbcdic.substring(ival, ival+1)).toString();
+                asciiString += byteToEbcdic.substring(ival, ival+1);
             }
             
             // A space after every fourth byte groups the hex dump into words.
@@ -102,26 +97,22 @@ public class DumpUtils {
                 singleLine.append(asciiString);
                 asciiString = "| ";
                 j = 0;   
-                theLines.add(new StringBuilder(singleLine.toString())
-                    .append(" |").toString());
+                theLines.add(singleLine + " |");
                 numlines += 1;
                 seenAddress += bytesPerLine;
                 temp = Long.toHexString(seenAddress);
                 if (temp.length() < ptrSize) {
-                	temp = new StringBuilder(s16Zeros.substring(0, ptrSize - temp.length()))
-                	       .append(temp).toString();
+                	temp = s16Zeros.substring(0, ptrSize - temp.length()) + temp;
                 }
                 singleLine.setLength(0);
-                singleLine.append(new StringBuilder(temp).append(": ").toString());
+                singleLine.append(temp).append(": ");
             }
         }
         // The last partial line is padded with blanks so its character column lines up. The amount
         // shrinks as more bytes are already on the line, since asciiString holds "| " plus one
         // character per byte.
         if (bUnfinishedLine) {
-            singleLine.append(new StringBuilder(
-                   s32blanks.substring((asciiString.length()-2)*2 -1))
-                     .append(asciiString).toString());
+            singleLine.append(s32blanks.substring((asciiString.length()-2)*2 -1)).append(asciiString);
             theLines.add(singleLine.toString());
         }
         return theLines;
@@ -229,7 +220,7 @@ public class DumpUtils {
 					throw nfe; // still not a hi order bit set string
 				} else {
 					temp1 = Integer.toString(i-8, 16); /*remove the high order bit for reparse */
-					temp  = new StringBuilder(temp1).append(s.substring(1)).toString();
+					temp  = temp1 + s.substring(1);
 					retLong = Long.parseLong(temp,16);
 					retLong |= 0x8000000000000000L; // set the high order bit back in
 				}
@@ -478,7 +469,7 @@ public class DumpUtils {
 		}
 		
 		if (input.length() < ptrSize) {
-			retString = new StringBuilder(s16Zeros.substring(0, ptrSize-input.length())).append(input).toString();
+			retString = s16Zeros.substring(0, ptrSize-input.length()) + input;
 		}
 		return retString;
 		
@@ -492,7 +483,7 @@ public class DumpUtils {
 		if (input.length() < len) {
 			// s16Zeros limits padding to 16 characters; a len more than 16 beyond the input length
 			// makes substring throw.
-			retString = new StringBuilder(s16Zeros.substring(0, len-input.length())).append(input).toString();
+			retString = s16Zeros.substring(0, len-input.length()) + input;
 		}
 		return retString;
 		
@@ -509,7 +500,7 @@ public class DumpUtils {
 		}
 		int len = input.length();
 		if (len < size) {
-			retString = new StringBuilder(s16blanks.substring(0, size-len)).append(input).toString();
+			retString = s16blanks.substring(0, size-len) + input;
 		}
 		return retString;
 		

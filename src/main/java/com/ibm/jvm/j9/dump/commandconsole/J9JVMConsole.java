@@ -505,7 +505,7 @@ public class J9JVMConsole extends DumpConsole
   */
  public static Object isThisAMonitor(long id)
  {
-  J9Monitor retMon = (J9Monitor) knownMonitorsById.get("0x"+Long.toHexString((long)id));
+  J9Monitor retMon = (J9Monitor) knownMonitorsById.get("0x"+Long.toHexString(id));
   if (null == retMon) // not an exact hit
   {
    // is this anywhere near the monitor

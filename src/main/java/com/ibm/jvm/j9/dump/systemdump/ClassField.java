@@ -82,7 +82,7 @@ public class ClassField {
 	Object retObj = null;
 	
 	char firstCharofSig = signature.charAt(0);
-	byte[] targetBytes = (byte[])null;
+	byte[] targetBytes = null;
   long lValue;
    
     // The dump is looked up lazily on first use and cached for every ClassField, so all fields
@@ -157,8 +157,7 @@ public class ClassField {
         targetBytes = normalizeTarget(4, offset, objectBytes, theDump.isLittleEndian());
     	intrep = getIntFromBytes(targetBytes);
         n=Float.intBitsToFloat(intrep);
-        Float f = new Float(n);
-        retObj = f;
+        retObj = new Float(n);
       }
       break;
       
@@ -177,8 +176,7 @@ public class ClassField {
     	targetBytes = normalizeTarget(8, offset, objectBytes, theDump.isLittleEndian());
     	longrep = getLongFromBytes(targetBytes);
     	n=Double.longBitsToDouble(longrep);
-    	Double d = new Double(n);
-        retObj = d;
+    	retObj = new Double(n);
       }
       break;
                  
@@ -230,7 +228,7 @@ public class ClassField {
     char firstCharofSig = signature.charAt(0);
     long lValue;
     int intVal;
-    byte[] targetBytes = (byte[])null;
+    byte[] targetBytes = null;
 
     switch (firstCharofSig) {
       case 'B':

@@ -411,9 +411,7 @@ public abstract class Dump implements DumpFile
 	public long findBytes(byte[] whatBytes, int boundary)
 	{
 		// find next instance of whatBytes in dump (aligned to boundary)
-		long retLong = -1L; // indicates fail
-		retLong = findPattern(whatBytes, boundary, 0L);
-		return retLong;
+		return findPattern(whatBytes, boundary, 0L);
 	}
 
 	
@@ -700,7 +698,7 @@ public abstract class Dump implements DumpFile
 		}
 		if (stamp != null)
 		{
-			sb.append(new StringBuilder(" build ").append(stamp).toString());
+			sb.append(" build ").append(stamp);
 		}
 		return sb.toString();
 	}
@@ -969,7 +967,7 @@ public abstract class Dump implements DumpFile
 		int size = 512;
 		byte b[] = new byte[size];
 		for(i = 0; i < size; i++){
-			b[i] = (byte)readByte();
+			b[i] = readByte();
 			if(b[i] == 0){
 				break;
 			}

@@ -966,15 +966,12 @@ public class Elfdump extends Dump {
 
 	public long readUid() throws IOException
 	{
-		long retLong = 0;
-		retLong = readIntEx();
-		return retLong;
+		return readIntEx();
 	}
 
 	public int readBuffer(byte[] buffer) throws IOException
 	{
-		long len = read(buffer);
-		return (int) len;
+		return read(buffer);
 	}
 
 	/***
@@ -1307,15 +1304,15 @@ public class Elfdump extends Dump {
 							if ( isDll ) {
 								st_value += dllLoadPoint;
 							}
-							Symbol sym = new com.ibm.jvm.j9.dump.systemdump.Symbol((modname + funcName), st_value, (int)st_size, 2, st_info);
+							new Symbol((modname + funcName), st_value, (int)st_size, 2, st_info);
 						}
 					}
 				}
 		    } else {
 		    	for ( int i = 0 ; i < count ; i++ ) {
 		    		st_name = readUnsignInt();
-					st_info = (byte)readByte();
-					st_other = (byte)readByte();
+					st_info = readByte();
+					st_other = readByte();
 					readShortEx();
 					st_value = readUnsignLong();
 					st_size = readUnsignLong();
@@ -1327,7 +1324,7 @@ public class Elfdump extends Dump {
 							if ( isDll ) {
 								st_value += dllLoadPoint;
 							}
-							Symbol sym = new com.ibm.jvm.j9.dump.systemdump.Symbol((modname + funcName), st_value, (int)st_size, 2, st_info);
+							new Symbol((modname + funcName), st_value, (int)st_size, 2, st_info);
 						}
 					}
 		    	}

@@ -45,7 +45,7 @@ public class J9ClassLoader {
 	 * Returns null, not an empty array, when there are no libraries.
 	 */
 	public J9ClassLoaderLibrary[] getLibraries() {
-		J9ClassLoaderLibrary[] libs = (J9ClassLoaderLibrary[])null;
+		J9ClassLoaderLibrary[] libs = null;
 		int numLibs = libraries.size();
 		if (numLibs > 0) {
 			libs = new J9ClassLoaderLibrary[numLibs];

@@ -163,10 +163,8 @@ public class J9Object
   public static long[] getObjectRefs(long addr)
   {
     // Builds a temporary object with heap id -1 purely to read its references.
-    long[] references =  (long[])null;
     J9Object o = new J9Object(addr, -1);
-    references = o.getObjectRefs();    
-    return references;
+    return o.getObjectRefs();
   }
   
   /* (non-Javadoc)
@@ -506,7 +504,7 @@ public class J9Object
         theDump.readEx(objectBytes);
       }
     } catch (IOException iox) {
-      objectBytes = (byte[]) null;
+      objectBytes = null;
     }
     return objectBytes;
   }
@@ -519,7 +517,7 @@ public class J9Object
    */
   public byte[] getBytes(int start, int length) 
   {
-    byte[] objectBytes = (byte[]) null;
+    byte[] objectBytes = null;
     // Only the start is checked against the instance size, so start plus length may run past the
     // object.
     if((length > 0) && (start < instanceSize)) {
@@ -529,7 +527,7 @@ public class J9Object
           theDump.readEx(objectBytes);
         }
       } catch (IOException iox) {
-        objectBytes = (byte[]) null;
+        objectBytes = null;
       }    
     }
     

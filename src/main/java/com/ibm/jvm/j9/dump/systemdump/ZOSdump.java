@@ -326,7 +326,7 @@ public class ZOSdump extends Dump {
 
 		long mylen = size;
 
-		byte[] b = (byte[]) null;
+		byte[] b = null;
 
 		// Calculate whether we go over any 64-byte headers ...
 		int coverage = (((int) (offset_into_range + mylen - ((piecesOf64 - 1) * CHUNKSIZE)))) / CHUNKSIZE;

@@ -912,7 +912,7 @@ public String traceOutfilename(String parms) {
     private static void writeDataToFile(long startAddr, int numBytes, String isNew) {
     	FileOutputStream ostream;
     	boolean okSoFar=true;
-    	byte[] buffer=(byte[])null;
+    	byte[] buffer=null;
     	boolean append=true;
     	if (isNew.toUpperCase().trim().equals("NEW")) {
     		append=false;
