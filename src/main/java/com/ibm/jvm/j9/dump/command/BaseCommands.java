@@ -222,8 +222,8 @@ public class BaseCommands extends CommandPlugin {
 					// Only reached when the whole file was read; an exception during reading ends
 					// the run with an error message instead of this summary.
 					notifyObservers("\nEnding execution of \"" + filename + "\" (" + linecount + " command lines processed)\n");
-				} catch (Exception noop) {
-					retString = "Execution of \"" + filename + "\" stopped: " + noop;
+				} catch (Exception e) {
+					retString = "Execution of \"" + filename + "\" stopped: " + e;
 				} finally {
 					try {
 						if(br != null) {

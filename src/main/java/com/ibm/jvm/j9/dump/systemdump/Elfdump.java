@@ -1119,31 +1119,31 @@ public class Elfdump extends Dump {
 								// Each node is read as four pointer-sized words: load address,
 								// name pointer, an unused word, and next node. A next pointer of 0
 								// ends the list.
-								long addr1 = core.readPtr();
-								long section = core.readPtr();
+								long loadAddress = core.readPtr();
+								long namePtr = core.readPtr();
 								core.readPtr();
 								next = core.readPtr();
 
 								// Nodes with load address 0 add no name and no module.
-								if (0L != addr1) {
-								    core.seekToMemoryAddress(section);
+								if (0L != loadAddress) {
+								    core.seekToMemoryAddress(namePtr);
 
 								    String name = core.readString();
 									retFileNames.add(name);
 
 									if (createModules) {
 										long size = -1;
-										int memRangeId = core.findWhichMemoryRange(addr1);
+										int memRangeId = core.findWhichMemoryRange(loadAddress);
 
 										if (-1 != memRangeId) {
 											MemoryRange mr = core.getMemoryRanges()[memRangeId];
-											if (mr.getVaddr() == addr1) {
+											if (mr.getVaddr() == loadAddress) {
 												//Only use the size if the memory range starts at the library address,
 												//otherwise the size stays -1
 												size = mr.getSize();
 											}
 										}
-										modules.add(new J9Module(name,addr1,size));
+										modules.add(new J9Module(name,loadAddress,size));
 
 										//get only the file name
 										int lastSlashPosition = name.lastIndexOf("\\");
@@ -1157,9 +1157,9 @@ public class Elfdump extends Dump {
 
 										try {
 											// Built as a library at its load address so its symbol
-											// values are shifted by addr1. The object itself is
+											// values are shifted by loadAddress. The object itself is
 											// not kept.
-											new Elfdump(name,false, true, addr1);
+											new Elfdump(name,false, true, loadAddress);
 										} catch (FileNotFoundException e) {
 											/* do nothing */
 										}

@@ -67,7 +67,7 @@ public class J9Class {
 			arrayElementSize = testPrimitive(); // lets us know this is a primitive type
 			if(arrayElementSize >= 0) {
 				isPrimitiveClass = true;
-				primitiveClassType = setPrimitiveClassType();
+				primitiveClassType = findPrimitiveClassType();
 			} else {
 				arrayElementSize = -1;
 			}
@@ -275,7 +275,7 @@ public class J9Class {
 		return -1; // not a primitive, signal this
 	}
 	
-	private byte setPrimitiveClassType() {
+	private byte findPrimitiveClassType() {
 		byte byteRet = -1;
 		for(int i = 0 ; i < primativeClasses.length; i++) {
 			if(name.equals(primativeClasses[i])) {

@@ -117,8 +117,7 @@ public class J9ObjectIterator implements Iterator
       // Each heap object is stepped over using its computed instance size, so a wrong size
       // misaligns the rest of the segment.
       currentInstance += j9o.getInstanceSize();
-      // A zero size would loop forever, so the walk gives up on this segment, as the check on line
-      // 614 does.
+      // A zero size would loop forever, so the walk gives up on this segment.
       if(prevInstance == currentInstance) {
         ConsoleMsg msg = new ConsoleMsg("\t !!!WARNING: Object of unknown size encountered at 0x" + Long.toHexString( currentInstance ) + ", skipping to next heap segment",true);
         if(null != callingPlugin) {

@@ -1009,39 +1009,39 @@ public String traceOutfilename(String parms) {
     }
     
     /**
-     * paramString is a comma list of hex thread ids, "ALL", or "NONE" to reuse the stored
+     * threadList is a comma list of hex thread ids, "ALL", or "NONE" to reuse the stored
      * TRACE_THREADS. Ids are lower-cased before the checks, so "0X1A" passes the "0x" prefix test.
      * The value is stored only when every id passes.
      */
-    private void checkThreadArgs(String paramString, ArrayList validThreads, boolean threadDisplay) {
+    private void checkThreadArgs(String threadList, ArrayList validThreads, boolean threadDisplay) {
     	boolean stringIn=false;
-    	if(paramString!=null) {
+    	if(threadList!=null) {
     		stringIn=true;
     	}
-    	if (paramString.equals("NONE")) {
+    	if (threadList.equals("NONE")) {
     		//run from trace_threads currently in place
     		try {
-				paramString=Console.getProperty("TRACE_THREADS");
+				threadList=Console.getProperty("TRACE_THREADS");
 			} catch (Exception e) {
 				//nothing to do
 			}
     		
     	}
-    	if (paramString==null) {
-    		paramString="ALL";
+    	if (threadList==null) {
+    		threadList="ALL";
     	}
-    	paramString = paramString.toLowerCase();
-    	if(paramString.toUpperCase().equals("ALL")) {
+    	threadList = threadList.toLowerCase();
+    	if(threadList.toUpperCase().equals("ALL")) {
     		Console.setProperty("TRACE_THREADS", "ALL");
     		caller.notifyObservers("\nThe trace formatter will be run without the -thread option");
     		return;
     	} 
-    	if (paramString == null) {
+    	if (threadList == null) {
     		caller.notifyObservers("No optional parameters supplied.");
     		return;
     	}
     	boolean problem=false;
-        StringTokenizer st = new StringTokenizer(paramString, ",");
+        StringTokenizer st = new StringTokenizer(threadList, ",");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             if (!token.startsWith("0x")) {
@@ -1081,7 +1081,7 @@ public String traceOutfilename(String parms) {
 	        		Console.setProperty("TRACE_THREADS", "ALL");
 	        	}
 	        } else {
-	        	Console.setProperty("TRACE_THREADS", paramString);
+	        	Console.setProperty("TRACE_THREADS", threadList);
 	        }
         } catch (Exception e) {
         	caller.notifyObservers("ERROR: Unexpected Exception received setting TRACE_THREADS");
