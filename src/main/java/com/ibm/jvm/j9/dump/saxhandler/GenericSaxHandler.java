@@ -216,7 +216,6 @@ public class GenericSaxHandler extends DefaultHandler {
   
   public void ignorableWhitespace(char[] buf, int offset, int len)
                                    throws SAXException {
-    String whitespace = new String(buf, offset, len);      
   }
   
   public void error(SAXParseException exception) throws SAXException {

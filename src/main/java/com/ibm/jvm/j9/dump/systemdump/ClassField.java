@@ -241,7 +241,6 @@ public class ClassField {
       case 'C':
       {
     	targetBytes = normalizeTarget(2, offset, objectBytes, bIsLittleEndian);
-    	new String(targetBytes);
     	
         int highByte = (int)targetBytes[0];
         highByte = highByte <<24>>>24; 
@@ -365,8 +364,6 @@ public class ClassField {
     	 // a reference to some sort of object to an array - primitive of otherwise
     	 
     	  if (2 == signature.length()) {
-    		  char secondCharofSig = signature.charAt(1);
-    		  primativeClassShortForms.indexOf(secondCharofSig);
  		      sb.append(" Its a primitive array @0x");
     	  } else {  // its an array of objects
     		  sb.append(" Its a non-primitive array @0x");

@@ -45,8 +45,7 @@ public class J9Method {
 	}
 
 	static public String getMethodForAddress(long address) {
-	   String retString = null;
-	   return retString;
+	   return null;
 	}
 	
 	public void addBytecode(String start, String end) {
