@@ -855,20 +855,13 @@ public String traceOutfilename(String parms) {
 		s = System.getProperty("ibm.dg.trc.format", default_dir);
 		s = s.concat(System.getProperty("file.separator")).concat("TraceFormat.dat");
 		caller.notifyObservers("Looking for Trace Format data in file: " + "\n   "+s+"\n");
-		if (new File(s).exists()) {
+		boolean datFound = new File(s).exists();
+		if (datFound) {
 			// TraceFormat does its work in the constructor and writes its progress to ps.
 			new TraceFormat(ps, args);
 		} else {
+			// The listener still ends, the pipe closes and the system properties are put back below.
 			caller.notifyObservers("ERROR: Unable to format Trace file - TraceFormat.dat does not exist.");
-			// The listener ends, the pipe closes and the system properties are put back, as after a run.
-			waitFlag=2;
-			try {
-				tfl.join();
-			} catch (InterruptedException e) {
-			}
-			ps.close();
-			System.setProperties(savedSysProps);
-			return retString;
 		}
 	    // wait for the listener thread to finish reading the formatter output
 	    waitFlag=2;
@@ -891,6 +884,9 @@ public String traceOutfilename(String parms) {
 		}
         //now reset the system properties
         System.setProperties(savedSysProps);
+        if (!datFound) {
+        	return retString;
+        }
         // TRACE DISPLAY reads what the latest format wrote, a %T name as buildFormatArgs expanded
         // it. The summary run writes no such file and sets no name.
         if (!args[args.length - 1].equals("-summary")) {
