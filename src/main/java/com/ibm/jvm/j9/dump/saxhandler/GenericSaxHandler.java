@@ -214,10 +214,6 @@ public class GenericSaxHandler extends DefaultHandler {
     }
   }
   
-  public void ignorableWhitespace(char[] buf, int offset, int len)
-                                   throws SAXException {
-  }
-  
   public void error(SAXParseException exception) throws SAXException {
     Console.reportError("SAXParseException error: ", exception);
   }

@@ -42,7 +42,6 @@ public class ClassField {
   private String signature;
   private int offset;
   private static Dump theDump;
-  private static String primativeClassShortForms = "IJZBSCDF";  // signature characters of the primitive types
 
   private int modifiers;
   
